@@ -1,0 +1,5 @@
+package bravivex.signnet.business;
+
+public enum FixedPosition {
+	BOTTOM_RIGHT, BOTTOM_LEFT, BOTTOM_MIDDLE, MIDDLE_RIGHT, MIDDLE_LEFT, MIDDLE_MIDDLE, TOP_RIGHT, TOP_LEFT, TOP_MIDDLE
+}

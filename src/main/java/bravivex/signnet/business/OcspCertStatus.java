@@ -1,0 +1,8 @@
+package bravivex.signnet.business;
+
+public enum OcspCertStatus {
+    GOOD,
+    REVOKED,
+    UNKNOWN,
+	ERROR;
+}

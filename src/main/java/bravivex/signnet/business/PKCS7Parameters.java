@@ -1,0 +1,5 @@
+package bravivex.signnet.business;
+
+public class PKCS7Parameters extends Parameters {
+
+}

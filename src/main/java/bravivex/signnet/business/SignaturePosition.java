@@ -1,0 +1,5 @@
+package bravivex.signnet.business;
+
+public abstract class SignaturePosition {
+	
+}

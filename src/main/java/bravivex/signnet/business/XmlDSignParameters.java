@@ -1,0 +1,4 @@
+package bravivex.signnet.business;
+
+public class XmlDSignParameters extends Parameters {
+}
