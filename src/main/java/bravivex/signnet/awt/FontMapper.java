@@ -2,7 +2,7 @@ package bravivex.signnet.awt;
 
 import java.awt.Font;
 
-import bravivex.signnet.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.BaseFont;
 
 /** This interface is used to plug-in an external font
  * mapper. This feature enables the library user to substitute

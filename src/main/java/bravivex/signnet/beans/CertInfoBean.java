@@ -3,7 +3,7 @@ package bravivex.signnet.beans;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import bravivex.signnet.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.CertificateInfo;
 
 /**
  * Reads the display fields from a certificate once, in the constructor. There are no setters, so
@@ -69,7 +69,7 @@ public class CertInfoBean {
 		                    
 		            }
 	                if (datoSub.startsWith("E")) {
-	            		email = datoSub.substring(3).toString();
+	            		email = datoSub.substring(datoSub.indexOf("=") + 1);
 	                    
 	            	 }
 	         }

@@ -2,8 +2,8 @@ package bravivex.signnet.beans;
 
 import java.util.Calendar;
 
-import bravivex.signnet.text.pdf.PdfSignatureAppearance;
-import bravivex.signnet.text.pdf.security.PdfPKCS7;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 /**
  * Mutable holder for presign state: the hash, the authenticated attribute bytes, the calendar and

@@ -92,8 +92,9 @@ public class CertAccessPoints {
                           crlUrls = new ArrayList<String>();
                           for (int i = 0; i != points.length; i++) {
                         	  
-                              // The URL is cut out of the textual form of the distribution point name
-                              url = points[i].getDistributionPoint().toString().substring(71, points[i].getDistributionPoint().toString().length()-3).trim();
+                              // The URL is cut out of the textual form of the distribution point name,
+                              // after the "6: " tag of the URI
+                              url = points[i].getDistributionPoint().toString().substring(points[i].getDistributionPoint().toString().indexOf("6: ") + 3, points[i].getDistributionPoint().toString().length()-3).trim();
                               
                               log.info("Url Crl encontrado: " + url);
                               crlUrls.add(url.trim());

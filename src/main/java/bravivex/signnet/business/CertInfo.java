@@ -46,7 +46,7 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import bravivex.signnet.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.CertificateInfo;
 
 /**
  * Loads a signing certificate, its chain and private key from the operating system certificate
@@ -134,7 +134,7 @@ public class CertInfo {
 				}
 
 			}
-			privateKey = (PrivateKey) keyStore.getKey(alias, "".toCharArray());
+			privateKey = (PrivateKey) keyStore.getKey(as, "".toCharArray());
 
 		} else {
 			keyStore = KeyStore.getInstance("pkcs12");
@@ -261,7 +261,7 @@ public class CertInfo {
 						// Only the first distribution point is used.
 						if (points.length != 0) {
 							int end = points[0].getDistributionPoint().toString().length() - 3;
-							int start = 71;
+							int start = points[0].getDistributionPoint().toString().indexOf("6: ") + 3;
 							CRLDownload = points[0].getDistributionPoint().toString().substring(start, end).trim();
 							log.info( "Nivel : " + i + " Ruta CRL: " + CRLDownload);
 						}
@@ -299,8 +299,8 @@ public class CertInfo {
 			Security.addProvider(new BouncyCastleProvider());
 
 			CollectionCertStoreParameters params = new CollectionCertStoreParameters(list);
-			// The CRLs are placed in the store, but revocation checking is off below. PKIX
-			// therefore checks only signatures, validity dates and extensions.
+			// PKIX checks signatures, validity dates, extensions and revocation against the CRLs
+			// placed in the store.
 			java.security.cert.CertStore store = java.security.cert.CertStore.getInstance("Collection",params, "BC");
 			CertificateFactory fact = CertificateFactory.getInstance("X.509","BC");
 			CertPath certPath = fact.generateCertPath(certChain);
@@ -312,7 +312,6 @@ public class CertInfo {
 			PKIXParameters param = new PKIXParameters(trust);
 			param.addCertStore(store);
 			param.setDate(new Date());
-			param.setRevocationEnabled(false);
 			try {
 				validator.validate(certPath, param);
 				log.info("Ruta de Certificacion válida");

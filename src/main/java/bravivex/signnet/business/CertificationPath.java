@@ -304,7 +304,7 @@ public class CertificationPath {
 							url = points[0].getDistributionPoint()
 									.toString()
 									.substring(
-											71,
+											points[0].getDistributionPoint().toString().indexOf("6: ") + 3,
 											points[0].getDistributionPoint()
 													.toString()
 													.length() - 3).trim();
@@ -314,7 +314,7 @@ public class CertificationPath {
 						// Descarga de CRL
 						if (i == 0) {
 							crlend = Crl
-									.getCrlFromUrl(url, "crl1.crl");
+									.getCrlFromUrl(url, "crl1.crl", 6);
 							if (crlend != null) {
 								list.add(crlend);
 							} else {
@@ -325,7 +325,7 @@ public class CertificationPath {
 						}
 						if (i != 0 && i < chain.length - 1) {
 							crlinner = Crl.getCrlFromUrl(url,
-									"crlinner" + i + ".crl");
+									"crlinner" + i + ".crl", 6);
 							if (crlinner != null) {
 								list.add(crlinner);
 							} else {

@@ -8,17 +8,12 @@ import java.io.FileNotFoundException;
  */
 public class Configuration {
 
-    private static String clientDirectory;
-
     /**
      * Devuelve la carpeta raíz de las operaciones.
      * @return carpeta raíz de las operaciones
      */
     public static String getClientDirectory() {
-        if (clientDirectory == null || clientDirectory.equals("")) {
-            clientDirectory = System.getProperty("java.io.tmpdir");
-        }
-        return clientDirectory.endsWith(File.separator) ? clientDirectory : clientDirectory + File.separator;
+        return ClientDirectory.getClientDirectory();
     }
 
     /**
@@ -32,6 +27,6 @@ public class Configuration {
             throw new FileNotFoundException("La carpeta " + carpetaCliente + " no existe");
         }
 
-        clientDirectory = carpetaCliente;
+        ClientDirectory.setClientDirectory(carpetaCliente);
     }
 }

@@ -7,11 +7,11 @@ import org.artofsolving.jodconverter.OfficeDocumentConverter;
 import org.artofsolving.jodconverter.office.DefaultOfficeManagerConfiguration;
 import org.artofsolving.jodconverter.office.OfficeManager;
 
-import bravivex.signnet.text.Document;
-import bravivex.signnet.text.Image;
-import bravivex.signnet.text.Rectangle;
-import bravivex.signnet.text.pdf.PdfAConformanceLevel;
-import bravivex.signnet.text.pdf.PdfAWriter;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAConformanceLevel;
+import com.itextpdf.text.pdf.PdfAWriter;
 
 public class ConverterPdf {
 

@@ -3,7 +3,7 @@ package bravivex.signnet.business;
 import java.util.List;
 
 import bravivex.signnet.beans.CoordinateBean;
-import bravivex.signnet.text.Rectangle;
+import com.itextpdf.text.Rectangle;
 
 /**
  * Holds a single rectangle and a list of coordinates for signature placement; the setters store

@@ -27,7 +27,7 @@ import javax.naming.directory.InitialDirContext;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import bravivex.signnet.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.CertificateInfo;
 
 public class Crl {
 	private static Logger log = Logger.getLogger(Crl.class);

@@ -1,9 +1,9 @@
 package bravivex.signnet.business;
 
-import bravivex.signnet.awt.geom.Rectangle2D;
-import bravivex.signnet.text.pdf.parser.ImageRenderInfo;
-import bravivex.signnet.text.pdf.parser.RenderListener;
-import bravivex.signnet.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.awt.geom.Rectangle2D;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
 public class MyTextRenderListener_backup implements RenderListener {
 

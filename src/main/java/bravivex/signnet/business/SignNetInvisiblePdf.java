@@ -29,26 +29,26 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import bravivex.signnet.beans.CertVerifyBean;
 import bravivex.signnet.beans.PresignData;
-import bravivex.signnet.text.DocumentException;
-import bravivex.signnet.text.io.FileChannelRandomAccessSource;
-import bravivex.signnet.text.io.RandomAccessSource;
-import bravivex.signnet.text.pdf.AcroFields;
-import bravivex.signnet.text.pdf.PdfDate;
-import bravivex.signnet.text.pdf.PdfDictionary;
-import bravivex.signnet.text.pdf.PdfName;
-import bravivex.signnet.text.pdf.PdfReader;
-import bravivex.signnet.text.pdf.PdfSignature;
-import bravivex.signnet.text.pdf.PdfSignatureAppearance;
-import bravivex.signnet.text.pdf.PdfStamper;
-import bravivex.signnet.text.pdf.PdfString;
-import bravivex.signnet.text.pdf.RandomAccessFileOrArray;
-import bravivex.signnet.text.pdf.security.CertificateInfo;
-import bravivex.signnet.text.pdf.security.DigestAlgorithms;
-import bravivex.signnet.text.pdf.security.ExternalDigest;
-import bravivex.signnet.text.pdf.security.MakeSignature;
-import bravivex.signnet.text.pdf.security.PdfPKCS7;
-import bravivex.signnet.text.pdf.security.TSAClient;
-import bravivex.signnet.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDate;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignature;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.DigestAlgorithms;
+import com.itextpdf.text.pdf.security.ExternalDigest;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.itextpdf.text.pdf.security.TSAClient;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 
 /**
  * Firma un Docuyemto PDF invisible

@@ -380,6 +380,7 @@ public class SignNetPKCS7 extends SignNet {
 
 		int bufferSize = getBufferSize(signnetFilePath);
 		int readOriginal = 0;
+		boolean verificado = false;
 
 		try {
 
@@ -510,7 +511,7 @@ public class SignNetPKCS7 extends SignNet {
 						listVerifyCert.setReason(asunto);
 						listVerifyCert.setLocation(local);
 						listVerifyCert.setContact(contacto);
-						listVerifyCert.setDateExpire(certHolder.getNotBefore());
+						listVerifyCert.setDateExpire(certHolder.getNotAfter());
 						listVerifyCert.setDateSignature(dateSignature);
 						listVerify.add(listVerifyCert);
 
@@ -518,10 +519,11 @@ public class SignNetPKCS7 extends SignNet {
 				}
 
 			}
+			verificado = !listVerify.isEmpty() && listVerify.size() == signers.size();
 		} catch (Exception e) {
 			return false;
 		}
-		return false;
+		return verificado;
 	}
 
 	/**

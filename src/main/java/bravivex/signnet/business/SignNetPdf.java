@@ -7,7 +7,7 @@ import java.security.cert.Certificate;
 import java.util.Date;
 
 import bravivex.signnet.beans.PresignData;
-import bravivex.signnet.text.DocumentException;
+import com.itextpdf.text.DocumentException;
 
 public abstract class SignNetPdf extends SignNet {
 	/**

@@ -31,36 +31,36 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import bravivex.signnet.beans.CertVerifyBean;
 import bravivex.signnet.beans.CoordinateBean;
 import bravivex.signnet.beans.PresignData;
-import bravivex.signnet.text.DocumentException;
-import bravivex.signnet.text.Image;
-import bravivex.signnet.text.Rectangle;
-import bravivex.signnet.text.io.FileChannelRandomAccessSource;
-import bravivex.signnet.text.io.RandomAccessSource;
-import bravivex.signnet.text.pdf.AcroFields;
-import bravivex.signnet.text.pdf.AcroFields.FieldPosition;
-import bravivex.signnet.text.pdf.AcroFields.Item;
-import bravivex.signnet.text.pdf.PdfDate;
-import bravivex.signnet.text.pdf.PdfDictionary;
-import bravivex.signnet.text.pdf.PdfName;
-import bravivex.signnet.text.pdf.PdfReader;
-import bravivex.signnet.text.pdf.PdfSignature;
-import bravivex.signnet.text.pdf.PdfSignatureAppearance;
-import bravivex.signnet.text.pdf.PdfSignatureAppearance.RenderingMode;
-import bravivex.signnet.text.pdf.PdfStamper;
-import bravivex.signnet.text.pdf.PdfString;
-import bravivex.signnet.text.pdf.RandomAccessFileOrArray;
-import bravivex.signnet.text.pdf.parser.ContentByteUtils;
-import bravivex.signnet.text.pdf.parser.PdfContentStreamProcessor;
-import bravivex.signnet.text.pdf.parser.PdfTextExtractor;
-import bravivex.signnet.text.pdf.parser.RenderListener;
-import bravivex.signnet.text.pdf.parser.SimpleTextExtractionStrategy;
-import bravivex.signnet.text.pdf.security.CertificateInfo;
-import bravivex.signnet.text.pdf.security.DigestAlgorithms;
-import bravivex.signnet.text.pdf.security.ExternalDigest;
-import bravivex.signnet.text.pdf.security.MakeSignature;
-import bravivex.signnet.text.pdf.security.PdfPKCS7;
-import bravivex.signnet.text.pdf.security.TSAClient;
-import bravivex.signnet.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.FileChannelRandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.AcroFields.FieldPosition;
+import com.itextpdf.text.pdf.AcroFields.Item;
+import com.itextpdf.text.pdf.PdfDate;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignature;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfSignatureAppearance.RenderingMode;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
+import com.itextpdf.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.DigestAlgorithms;
+import com.itextpdf.text.pdf.security.ExternalDigest;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.itextpdf.text.pdf.security.TSAClient;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 
 /**
  * Clase con implementación de funcionalidades para firmar Pdf de forma visible
@@ -641,8 +641,8 @@ public class SignNetVisiblePdf extends SignNetPdf {
             	listVerifyCert.setLocation(pkcs7.getLocation());
             	listVerifyCert.setOcsp(ocsp);
             	listVerifyCert.setCrl(crl);
-            	listVerifyCert.setDateExpire(cert.getNotBefore());
-            	listVerifyCert.setDateInicial(cert.getNotAfter());
+            	listVerifyCert.setDateExpire(cert.getNotAfter());
+            	listVerifyCert.setDateInicial(cert.getNotBefore());
             	listVerifyCert.setDateSignature(cal.getTime());
             	listVerifyCert.setNumber(i);
             	listVerify.add(listVerifyCert);
@@ -716,8 +716,8 @@ public class SignNetVisiblePdf extends SignNetPdf {
             	listVerifyCert.setReason(pkcs7.getReason());
             	listVerifyCert.setOcsp(ocsp);
             	listVerifyCert.setCrl(crl);
-            	listVerifyCert.setDateExpire(cert.getNotBefore());
-            	listVerifyCert.setDateInicial(cert.getNotAfter());
+            	listVerifyCert.setDateExpire(cert.getNotAfter());
+            	listVerifyCert.setDateInicial(cert.getNotBefore());
             	listVerifyCert.setDateSignature(cal.getTime());
             	listVerifyCert.setNumber(i);
             	listVerify.add(listVerifyCert);
@@ -1062,10 +1062,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			}
 			
 			if(this.parameters.getRenderingMode()== RenderingMode.GRAPHIC ||
-			   this.parameters.getRenderingMode()== RenderingMode.GRAPHIC_AND_DESCRIPTION ||
-			   this.parameters.getRenderingMode()== RenderingMode.DESCRIPTION_AND_GRAPHIC ||
-			   this.parameters.getRenderingMode()== RenderingMode.TOP_DESCRIPTION_AND_GRAPHIC ||
-			   this.parameters.getRenderingMode()== RenderingMode.BOTTOM_GRAPHIC_AND_DESCRIPTION)
+			   this.parameters.getRenderingMode()== RenderingMode.GRAPHIC_AND_DESCRIPTION)
 			{				
 				if(this.parameters.getSingImage()==null)
 				{	

@@ -35,7 +35,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import bravivex.signnet.beans.CertInfoTSL;
-import bravivex.signnet.text.pdf.security.CertificateInfo;
+import com.itextpdf.text.pdf.security.CertificateInfo;
 
 import sun.security.x509.X509CertImpl;
 
@@ -198,8 +198,7 @@ public class TSL {
             }
             return coreValidity;
         }
-        // the signature value is valid, so the TSL is accepted even if a reference failed
-        coreValidity = true;
+        // the signature value is valid but a reference failed: the TSL was changed after signing
         return coreValidity;
     }
 
@@ -218,7 +217,7 @@ public class TSL {
         return exist;
     }
 
-    private class X509KeySelector extends KeySelector {
+    static class X509KeySelector extends KeySelector {
 
         @Override
         public KeySelectorResult select(KeyInfo keyInfo, KeySelector.Purpose purpose, AlgorithmMethod method, XMLCryptoContext context) throws KeySelectorException {

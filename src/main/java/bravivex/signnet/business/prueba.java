@@ -4,15 +4,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import bravivex.signnet.text.DocumentException;
-import bravivex.signnet.text.pdf.AcroFields;
-import bravivex.signnet.text.pdf.PdfReader;
-import bravivex.signnet.text.pdf.PdfSignatureAppearance;
-import bravivex.signnet.text.pdf.PdfStamper;
-import bravivex.signnet.text.pdf.security.CrlClientOnline;
-import bravivex.signnet.text.pdf.security.LtvTimestamp;
-import bravivex.signnet.text.pdf.security.LtvVerification;
-import bravivex.signnet.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.security.CrlClientOnline;
+import com.itextpdf.text.pdf.security.LtvTimestamp;
+import com.itextpdf.text.pdf.security.LtvVerification;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 
 public class prueba {
 

@@ -1,5 +1,11 @@
 package bravivex.signnet.awt.geom;
 
+import com.itextpdf.awt.geom.AffineTransform;
+import com.itextpdf.awt.geom.PathIterator;
+import com.itextpdf.awt.geom.Point2D;
+import com.itextpdf.awt.geom.Rectangle;
+import com.itextpdf.awt.geom.Rectangle2D;
+
 /**
  * The <code>Shape</code> interface provides definitions for objects that represent geometric shapes.
  */

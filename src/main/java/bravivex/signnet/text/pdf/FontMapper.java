@@ -1,5 +1,7 @@
 package bravivex.signnet.text.pdf;
 
+import com.itextpdf.text.pdf.BaseFont;
+
 /** Maps java.awt.Fonts to BaseFonts. Allows custom mapping of
  * java.awt.Fonts.
  * @see DefaultFontMapper

@@ -1,5 +1,7 @@
 package bravivex.signnet.text.pdf;
 
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+
 /**
  * Time Stamp Authority Client interface
  */

@@ -1,6 +1,7 @@
 package bravivex.signnet.text.html.simpleparser;
 
-import bravivex.signnet.text.Paragraph;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.html.simpleparser.ChainedProperties;
 
 /**
  * Interface for handling link tags.
