@@ -229,6 +229,35 @@ public class TestPki {
 		}
 	}
 
+	/** Signs the document enveloped (rsa-sha256) with the signer's certificate in X509Data; returns it serialized. */
+	static byte[] signXml(org.w3c.dom.Document document, Issued signer) throws Exception {
+		javax.xml.crypto.dsig.XMLSignatureFactory factory = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM");
+		javax.xml.crypto.dsig.Reference reference = factory.newReference("",
+				factory.newDigestMethod(javax.xml.crypto.dsig.DigestMethod.SHA256, null),
+				java.util.Collections.singletonList(factory.newTransform(javax.xml.crypto.dsig.Transform.ENVELOPED,
+						(javax.xml.crypto.dsig.spec.TransformParameterSpec) null)), null, null);
+		javax.xml.crypto.dsig.SignedInfo signedInfo = factory.newSignedInfo(
+				factory.newCanonicalizationMethod(javax.xml.crypto.dsig.CanonicalizationMethod.INCLUSIVE,
+						(javax.xml.crypto.dsig.spec.C14NMethodParameterSpec) null),
+				factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+				java.util.Collections.singletonList(reference));
+		javax.xml.crypto.dsig.keyinfo.KeyInfoFactory keyInfos = factory.getKeyInfoFactory();
+		javax.xml.crypto.dsig.keyinfo.KeyInfo keyInfo = keyInfos.newKeyInfo(
+				java.util.Collections.singletonList(keyInfos.newX509Data(java.util.Collections.singletonList(signer.cert))));
+		factory.newXMLSignature(signedInfo, keyInfo)
+				.sign(new javax.xml.crypto.dsig.dom.DOMSignContext(signer.keys.getPrivate(), document.getDocumentElement()));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+				.transform(new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(out));
+		return out.toByteArray();
+	}
+
+	static org.w3c.dom.Document parseXml(String xml) throws Exception {
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
+
 	/** Files served over HTTP on 127.0.0.1; tests put paths and contents in the map. */
 	static class FileServer {
 		final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
