@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.cert.X509CRL;
 import java.util.Base64;
@@ -120,15 +119,16 @@ public class RevocationTest {
 		Files.write(signerPem.toPath(), pem("CERTIFICATE", signer.cert.getEncoded()).getBytes());
 		File keyPem = new File(dir, "responder.key");
 		Files.write(keyPem.toPath(), pem("PRIVATE KEY", signer.keys.getPrivate().getEncoded()).getBytes());
+		File log = new File(dir, "ocsp-" + port + ".log");
 		Process process = new ProcessBuilder("openssl", "ocsp", "-index", index.getPath(), "-port", String.valueOf(port), "-rsigner",
 				signerPem.getPath(), "-rkey", keyPem.getPath(), "-CA", caPem.getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "ocsp.log")).start();
+				.redirectOutput(log).start();
+		// a probe connection would leave this responder busy, so its own word that it listens is awaited
 		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
+			if (new String(Files.readAllBytes(log.toPath())).contains("waiting for OCSP client connections")) {
 				return process;
-			} catch (java.io.IOException notYet) {
-				Thread.sleep(100);
 			}
+			Thread.sleep(100);
 		}
 		process.destroy();
 		throw new IllegalStateException("OCSP responder did not start");
@@ -140,7 +140,7 @@ public class RevocationTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void validateOcspGoodRevokedAndForeignResponder() throws Exception {
 		int port = freePort();
 		Process process = responder(port, ca);
