@@ -113,16 +113,21 @@ public class PdfSignTest {
 		return signer;
 	}
 
+	private static FixedSignaturePosition fixed(FixedPosition place) {
+		FixedSignaturePosition position = new FixedSignaturePosition();
+		position.setFixedPosition(place);
+		position.setWidth(150);
+		position.setHeight(60);
+		return position;
+	}
+
 	private static com.itextpdf.text.Rectangle position(String pdf, String field) throws Exception {
 		return new PdfReader(pdf).getAcroFields().getFieldPositions(field).get(0).position;
 	}
 
 	@Test
 	public void visibleFixedPositionSecondSignatureMovesOffTheFirst() throws Exception {
-		FixedSignaturePosition position = new FixedSignaturePosition();
-		position.setFixedPosition(FixedPosition.BOTTOM_RIGHT);
-		position.setWidth(150);
-		position.setHeight(60);
+		FixedSignaturePosition position = fixed(FixedPosition.BOTTOM_RIGHT);
 		String source = TestPki.pdf(pki.file("fija.pdf"), true, "Documento");
 		String once = pki.file("fija-1.pdf").getPath();
 		String twice = pki.file("fija-2.pdf").getPath();
@@ -207,10 +212,7 @@ public class PdfSignTest {
 
 	@Test
 	public void visibleGraphicNeedsAnImageOrFallsBackToDescription() throws Exception {
-		FixedSignaturePosition position = new FixedSignaturePosition();
-		position.setFixedPosition(FixedPosition.MIDDLE_MIDDLE);
-		position.setWidth(150);
-		position.setHeight(60);
+		FixedSignaturePosition position = fixed(FixedPosition.MIDDLE_MIDDLE);
 		String source = TestPki.pdf(pki.file("grafico.pdf"), true, "Documento");
 
 		SignNetVisiblePdf withImage = visible(position);
@@ -245,10 +247,7 @@ public class PdfSignTest {
 		assertTrue(SignNetInvisiblePdf.verify(invisibleSource));
 
 		String visibleSource = TestPki.pdf(pki.file("dos-pasos-vis.pdf"), true, "Documento");
-		FixedSignaturePosition position = new FixedSignaturePosition();
-		position.setFixedPosition(FixedPosition.TOP_LEFT);
-		position.setWidth(150);
-		position.setHeight(60);
+		FixedSignaturePosition position = fixed(FixedPosition.TOP_LEFT);
 		preSignThenPostSign(visible(position), visibleSource);
 		assertTrue(SignNetVisiblePdf.verify(visibleSource));
 		assertEquals(1, new PdfReader(visibleSource).getAcroFields().getSignatureNames().size());

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.X509CRL;
@@ -164,7 +165,7 @@ public class RevocationTest {
 	}
 
 	@Test
-	public void configurationFolderIsTheOneTheLibraryUses() throws Exception {
+	public void configurationFolderAndProxyAreTheOnesTheLibraryUses() throws Exception {
 		try {
 			Configuration.setClientDirectory(new File(dir, "no-existe").getPath());
 			org.junit.Assert.fail("a folder that does not exist is refused");
@@ -174,6 +175,14 @@ public class RevocationTest {
 		Configuration.setClientDirectory(folder.getPath());
 		Crl.getCrlFromUrl(http.url("/raiz.crl"), "config.crl", 6);
 		assertTrue(new File(folder, "SignnetTemp" + File.separator + "Crls" + File.separator + "config.crl").isFile());
+
+		ProxySetting.setProxy(new Proxy(Proxy.Type.HTTP, http.server.getAddress()));
+		try {
+			String path = Download.download("http://signnet.invalid/raiz.crt", folder.getPath(), "por-proxy.crt");
+			assertArrayEquals(ca.cert.getEncoded(), Files.readAllBytes(new File(path).toPath()));
+		} finally {
+			ProxySetting.setProxy(Proxy.NO_PROXY);
+		}
 	}
 
 	@Test
