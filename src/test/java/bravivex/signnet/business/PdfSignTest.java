@@ -113,6 +113,15 @@ public class PdfSignTest {
 		return signer;
 	}
 
+	/** Signs the source at the position, then signs the result again; returns the twice-signed file. */
+	private String signTwice(SignaturePosition position, String source, String name) {
+		String once = pki.file(name + "-1.pdf").getPath();
+		String twice = pki.file(name + "-2.pdf").getPath();
+		visible(position).sign(source, once);
+		visible(position).sign(once, twice);
+		return twice;
+	}
+
 	private static FixedSignaturePosition fixed(FixedPosition place) {
 		FixedSignaturePosition position = new FixedSignaturePosition();
 		position.setFixedPosition(place);
@@ -129,10 +138,7 @@ public class PdfSignTest {
 	public void visibleFixedPositionSecondSignatureMovesOffTheFirst() throws Exception {
 		FixedSignaturePosition position = fixed(FixedPosition.BOTTOM_RIGHT);
 		String source = TestPki.pdf(pki.file("fija.pdf"), true, "Documento");
-		String once = pki.file("fija-1.pdf").getPath();
-		String twice = pki.file("fija-2.pdf").getPath();
-		visible(position).sign(source, once);
-		visible(position).sign(once, twice);
+		String twice = signTwice(position, source, "fija");
 
 		com.itextpdf.text.Rectangle first = position(twice, "Signature1");
 		com.itextpdf.text.Rectangle second = position(twice, "Signature2");
@@ -172,10 +178,7 @@ public class PdfSignTest {
 		CoordinateSignaturePosition position = new CoordinateSignaturePosition();
 		position.setCoordinates(Arrays.asList(coordinate(1, 50, 50, 200, 100), coordinate(2, 300, 50, 450, 100)));
 		String source = TestPki.pdf(pki.file("coord.pdf"), true, "Documento");
-		String once = pki.file("coord-1.pdf").getPath();
-		String twice = pki.file("coord-2.pdf").getPath();
-		visible(position).sign(source, once);
-		visible(position).sign(once, twice);
+		String twice = signTwice(position, source, "coord");
 
 		assertEquals(50f, position(twice, "Signature1").getLeft(), 0.01);
 		assertEquals(300f, position(twice, "Signature2").getLeft(), 0.01);
@@ -199,10 +202,7 @@ public class PdfSignTest {
 		position.setWidth(120);
 		position.setHeight(40);
 		String source = TestPki.pdf(pki.file("tag.pdf"), true, "Primero FIRMAR aqui", "texto", "texto", "Luego FIRMAR aqui");
-		String once = pki.file("tag-1.pdf").getPath();
-		String twice = pki.file("tag-2.pdf").getPath();
-		visible(position).sign(source, once);
-		visible(position).sign(once, twice);
+		String twice = signTwice(position, source, "tag");
 
 		com.itextpdf.text.Rectangle first = position(twice, "FIRMAR0-1");
 		com.itextpdf.text.Rectangle second = position(twice, "FIRMAR1-2");
