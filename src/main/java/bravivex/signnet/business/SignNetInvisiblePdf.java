@@ -17,6 +17,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -668,7 +669,8 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 
 			listVerify=new ArrayList<>();
 			
-			// solo se verifica la primera firma
+			// solo se verifica la ultima firma, la que cubre todo el documento
+			Collections.reverse(names);
 			for (Iterator iterator = names.iterator(); iterator.hasNext();) {
 				String name = (String) iterator.next();
 
@@ -747,7 +749,8 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 
 			listVerify=new ArrayList<>();
 			
-			// solo se verifica la primera firma
+			// solo se verifica la ultima firma, la que cubre todo el documento
+			Collections.reverse(names);
 			for (Iterator iterator = names.iterator(); iterator.hasNext();) {
 				String name = (String) iterator.next();
 

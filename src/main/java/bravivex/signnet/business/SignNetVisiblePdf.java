@@ -616,7 +616,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
             		{	
             			return false;
             		}            	
-            	if(pkcs7.isRevocationValid()==true)
+            	if(pkcs7.getOcsp() != null && !pkcs7.isRevocationValid())
             	{
             		return false;
             	}
@@ -693,7 +693,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
             	{              	
             		return false;
             	}
-            	if (pkcs7.isRevocationValid() == true) 
+            	if (pkcs7.getOcsp() != null && !pkcs7.isRevocationValid()) 
             	{
             		return false;
             	}

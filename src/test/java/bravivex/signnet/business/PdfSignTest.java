@@ -103,6 +103,24 @@ public class PdfSignTest {
 		assertFalse(SignNetInvisiblePdf.verify(untimed));
 	}
 
+	@Test
+	public void invisibleSignedTwiceVerifiesTheLatestSignature() throws Exception {
+		TestPki.Issued juan = TestPki.leaf("CN=Juan Firmante,O=Bravivex,C=PE", pki.ca, pki.http.url("/ca.crl"));
+		String p12 = TestPki.p12(pki.file("juan.p12"), "juan", juan.keys.getPrivate(), pki.password, juan.cert, pki.ca.cert);
+		SignNetInvisiblePdf first = (SignNetInvisiblePdf) SignNet.getInstance(SignerType.INVISIBLE_PDF_SIGNER,
+				new CertInfo(CertificateLocation.PFX, null, pki.password, p12, null, 6));
+		first.getParameters().setTsaServiceUrls(pki.tsaUrls());
+		String source = TestPki.pdf(pki.file("doble.pdf"), true, "Documento");
+		String once = pki.file("doble-1.pdf").getPath();
+		String twice = pki.file("doble-2.pdf").getPath();
+		first.sign(source, once);
+		invisible().sign(once, twice);
+
+		assertTrue(SignNetInvisiblePdf.verify(twice));
+		assertEquals(pki.signer.cert, SignNetInvisiblePdf.InformacionValidacion().get(0).getChain()[0]);
+		assertTrue(SignNetInvisiblePdf.verify(Files.readAllBytes(new File(twice).toPath())));
+	}
+
 	private SignNetVisiblePdf visible(SignaturePosition position) {
 		SignNetVisiblePdf signer = (SignNetVisiblePdf) SignNet.getInstance(SignerType.VISIBLE_PDF_SIGNER, pki.certInfo);
 		signer.getParameters().setSignaturePosition(position);
@@ -155,6 +173,25 @@ public class PdfSignTest {
 
 		assertTrue(SignNetVisiblePdf.verify(Files.readAllBytes(new File(twice).toPath())));
 		assertEquals(2, SignNetVisiblePdf.InformacionValidacion().get(1).getNumber());
+	}
+
+	@Test(timeout = 120000)
+	public void visibleSignatureCarryingItsOcspAnswerVerifies() throws Exception {
+		int port = TestPki.freePort();
+		Process responder = TestPki.ocspResponder(pki.dir, port, pki.ca, pki.ca, pki.signer, null);
+		try {
+			assertEquals(OcspCertStatus.GOOD, Ocsp.validateOcsp(pki.signer.cert, "http://127.0.0.1:" + port, pki.ca.cert));
+		} finally {
+			responder.destroy();
+		}
+		SignNetVisiblePdf signer = visible(fixed(FixedPosition.MIDDLE_LEFT));
+		signer.getParameters().setOcspValidate(Ocsp.getOcspValido());
+		String target = pki.file("ocsp-firmado.pdf").getPath();
+		signer.sign(TestPki.pdf(pki.file("ocsp.pdf"), true, "Documento"), target);
+
+		assertTrue(SignNetVisiblePdf.verify(target));
+		assertNotNull(SignNetVisiblePdf.InformacionValidacion().get(0).getOcsp());
+		assertTrue(SignNetVisiblePdf.verify(Files.readAllBytes(new File(target).toPath())));
 	}
 
 	@Test

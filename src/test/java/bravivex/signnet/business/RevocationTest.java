@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.cert.X509CRL;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,52 +96,10 @@ public class RevocationTest {
 		assertEquals(ca.cert, Ocsp.getCertificateFromLdapUrl(ldapUrl("cACertificate;binary")));
 	}
 
-	private static String pem(String type, byte[] der) {
-		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der) + "\n-----END " + type
-				+ "-----\n";
-	}
-
-	private static String serial(BigInteger serial) {
-		String hex = serial.toString(16).toUpperCase();
-		return hex.length() % 2 == 0 ? hex : "0" + hex;
-	}
-
-	/** Starts Debian's openssl OCSP responder for ca, signing with the given certificate and key. */
-	private Process responder(int port, TestPki.Issued signer) throws Exception {
-		File index = new File(dir, "index.txt");
-		Files.write(index.toPath(), ("V\t351231235959Z\t\t" + serial(good.cert.getSerialNumber()) + "\tunknown\t/CN=Vigente\n"
-				+ "R\t351231235959Z\t250101000000Z\t" + serial(revoked.cert.getSerialNumber()) + "\tunknown\t/CN=Anulado\n").getBytes());
-		File caPem = new File(dir, "ca.pem");
-		Files.write(caPem.toPath(), pem("CERTIFICATE", ca.cert.getEncoded()).getBytes());
-		File signerPem = new File(dir, "responder.pem");
-		Files.write(signerPem.toPath(), pem("CERTIFICATE", signer.cert.getEncoded()).getBytes());
-		File keyPem = new File(dir, "responder.key");
-		Files.write(keyPem.toPath(), pem("PRIVATE KEY", signer.keys.getPrivate().getEncoded()).getBytes());
-		File log = new File(dir, "ocsp-" + port + ".log");
-		Process process = new ProcessBuilder("openssl", "ocsp", "-index", index.getPath(), "-port", String.valueOf(port), "-rsigner",
-				signerPem.getPath(), "-rkey", keyPem.getPath(), "-CA", caPem.getPath()).redirectErrorStream(true)
-				.redirectOutput(log).start();
-		// a probe connection would leave this responder busy, so its own word that it listens is awaited
-		for (int i = 0; i < 100; i++) {
-			if (new String(Files.readAllBytes(log.toPath())).contains("waiting for OCSP client connections")) {
-				return process;
-			}
-			Thread.sleep(100);
-		}
-		process.destroy();
-		throw new IllegalStateException("OCSP responder did not start");
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@Test(timeout = 120000)
 	public void validateOcspGoodRevokedAndForeignResponder() throws Exception {
-		int port = freePort();
-		Process process = responder(port, ca);
+		int port = TestPki.freePort();
+		Process process = TestPki.ocspResponder(dir, port, ca, ca, good, revoked);
 		try {
 			String url = "http://127.0.0.1:" + port;
 			assertEquals(OcspCertStatus.GOOD, Ocsp.validateOcsp(good.cert, url, ca.cert));
@@ -155,8 +110,8 @@ public class RevocationTest {
 		}
 
 		TestPki.Issued stranger = TestPki.ca("CN=Respondedor Ajeno,O=Otro,C=PE", null);
-		port = freePort();
-		process = responder(port, stranger);
+		port = TestPki.freePort();
+		process = TestPki.ocspResponder(dir, port, ca, stranger, good, revoked);
 		try {
 			assertEquals(OcspCertStatus.ERROR, Ocsp.validateOcsp(good.cert, "http://127.0.0.1:" + port, ca.cert));
 		} finally {

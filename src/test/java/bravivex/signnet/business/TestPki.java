@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -15,6 +17,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -173,6 +176,52 @@ public class TestPki {
 			chain.add(i.cert);
 		}
 		return chain;
+	}
+
+	private static String pem(String type, byte[] der) {
+		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der) + "\n-----END " + type
+				+ "-----\n";
+	}
+
+	private static String serial(BigInteger serial) {
+		String hex = serial.toString(16).toUpperCase();
+		return hex.length() % 2 == 0 ? hex : "0" + hex;
+	}
+
+	/**
+	 * Starts Debian's openssl OCSP responder for ca, signing with the given certificate and key; good is
+	 * valid in its index, revoked (may be null) revoked.
+	 */
+	static Process ocspResponder(File dir, int port, Issued ca, Issued signer, Issued good, Issued revoked) throws Exception {
+		File index = new File(dir, "index.txt");
+		Files.write(index.toPath(), ("V\t351231235959Z\t\t" + serial(good.cert.getSerialNumber()) + "\tunknown\t/CN=Vigente\n"
+				+ (revoked == null ? "" : "R\t351231235959Z\t250101000000Z\t" + serial(revoked.cert.getSerialNumber())
+						+ "\tunknown\t/CN=Anulado\n")).getBytes());
+		File caPem = new File(dir, "ca.pem");
+		Files.write(caPem.toPath(), pem("CERTIFICATE", ca.cert.getEncoded()).getBytes());
+		File signerPem = new File(dir, "responder.pem");
+		Files.write(signerPem.toPath(), pem("CERTIFICATE", signer.cert.getEncoded()).getBytes());
+		File keyPem = new File(dir, "responder.key");
+		Files.write(keyPem.toPath(), pem("PRIVATE KEY", signer.keys.getPrivate().getEncoded()).getBytes());
+		File log = new File(dir, "ocsp-" + port + ".log");
+		Process process = new ProcessBuilder("openssl", "ocsp", "-index", index.getPath(), "-port", String.valueOf(port), "-rsigner",
+				signerPem.getPath(), "-rkey", keyPem.getPath(), "-CA", caPem.getPath()).redirectErrorStream(true)
+				.redirectOutput(log).start();
+		// a probe connection would leave this responder busy, so its own word that it listens is awaited
+		for (int i = 0; i < 100; i++) {
+			if (new String(Files.readAllBytes(log.toPath())).contains("waiting for OCSP client connections")) {
+				return process;
+			}
+			Thread.sleep(100);
+		}
+		process.destroy();
+		throw new IllegalStateException("OCSP responder did not start");
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/**
