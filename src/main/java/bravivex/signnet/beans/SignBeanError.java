@@ -27,7 +27,10 @@ public class SignBeanError {
 	}
 
 	public String getnombreError() {
-		nombreError = "No se puede hallar el archivo especificado";
+		if (nombreError != null) {
+			return nombreError;
+		}
+		String nombreError = "No se puede hallar el archivo especificado";
 		if (codigoError == 2) {
 
 			nombreError = "El archivo se encuentra protegido";

@@ -11,10 +11,14 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extension;
@@ -22,8 +26,8 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 
 /**
  * Collects CRL, certificate (.crt or LDAP) and OCSP URLs from a certificate's extensions. Call
- * readAccessPoints before the getters. Each list stays null when nothing of its kind is found, so
- * a list is never empty.
+ * readAccessPoints before the getters. Each list stays null when nothing of its kind is found; the
+ * CRL list is empty when its distribution points hold no URI.
  */
 public class CertAccessPoints {
     private static Logger log = Logger.getLogger(CertAccessPoints.class);
@@ -92,12 +96,13 @@ public class CertAccessPoints {
                           crlUrls = new ArrayList<String>();
                           for (int i = 0; i != points.length; i++) {
                         	  
-                              // The URL is cut out of the textual form of the distribution point name,
-                              // after the "6: " tag of the URI
-                              url = points[i].getDistributionPoint().toString().substring(points[i].getDistributionPoint().toString().indexOf("6: ") + 3, points[i].getDistributionPoint().toString().length()-3).trim();
+                              // The URL is the URI among the full names of the distribution point
+                              url = getCrlUrl(points[i]);
                               
                               log.info("Url Crl encontrado: " + url);
-                              crlUrls.add(url.trim());
+                              if (url != null) {
+                                  crlUrls.add(url.trim());
+                              }
                           }
                       }
 
@@ -119,10 +124,10 @@ public class CertAccessPoints {
                 		
                 		for (AccessDescription accessDescription : accessDescriptions) {
 
-                			// The order of the checks matters. A location mentioning .crt or ldap
-                			// counts as a certificate URL even when it is a URI. Only the
-                			// remaining URI entries go to OCSP, and other name types are skipped.
-                			if (accessDescription.getAccessLocation().toString().contains(".crt") || accessDescription.getAccessLocation().toString().contains("ldap")) {
+                			// The access method tells them apart: caIssuers locations (.crt or ldap)
+                			// are certificate URLs, and only the URI entries of the ocsp method go to
+                			// OCSP; other entries are skipped.
+                			if (accessDescription.getAccessMethod().equals(AccessDescription.id_ad_caIssuers)) {
                 				if (crtUrls == null) {
                 					crtUrls = new ArrayList<String>();
                 				}
@@ -131,7 +136,7 @@ public class CertAccessPoints {
                 				url = accessDescription.getAccessLocation().toString().replace("6:", "");
                 				log.info("Url Crt encontrado: " + url);
                 				crtUrls.add(url.trim());
-                			} else if (accessDescription.getAccessLocation().toString().contains("6:")) {
+                			} else if (accessDescription.getAccessMethod().equals(AccessDescription.id_ad_ocsp) && accessDescription.getAccessLocation().toString().contains("6:")) {
                 				// "6:" is the URI tag of the GeneralName
                 				if (ocspUrls == null) {
                 					ocspUrls = new ArrayList<String>();
@@ -151,6 +156,21 @@ public class CertAccessPoints {
         } catch (IOException e) {
         	log.error("IOException: ", e);
         }
+    }
+
+    /**
+     * The first URI among the full names of a CRL distribution point, or null when it has none.
+     */
+    static String getCrlUrl(DistributionPoint point) {
+        DistributionPointName name = point.getDistributionPoint();
+        if (name != null && name.getType() == DistributionPointName.FULL_NAME) {
+            for (GeneralName generalName : GeneralNames.getInstance(name.getName()).getNames()) {
+                if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
+                    return DERIA5String.getInstance(generalName.getName()).getString();
+                }
+            }
+        }
+        return null;
     }
 	
 }

@@ -30,9 +30,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -125,16 +129,17 @@ public class CertInfo {
 				if (as == null)
 					as = "";
 				// Matching is by prefix, so the first store alias starting with the given one is
-				// taken. If none matches, chain, certificate and this.alias stay null.
+				// taken, and its key is read with the given password. If none matches, chain,
+				// certificate, privateKey and this.alias stay null.
 				if (as.startsWith(alias)) {
 					chain = keyStore.getCertificateChain(as);
 					this.alias = alias;
 					certificate = chain[0];
+					privateKey = (PrivateKey) keyStore.getKey(as, password);
 					break;
 				}
 
 			}
-			privateKey = (PrivateKey) keyStore.getKey(as, "".toCharArray());
 
 		} else {
 			keyStore = KeyStore.getInstance("pkcs12");
@@ -258,11 +263,9 @@ public class CertInfo {
 						CRLDistPoint p = CRLDistPoint.getInstance(aIn.readObject());
 						aIn.close();
 						DistributionPoint[] points = p.getDistributionPoints();
-						// Only the first distribution point is used.
+						// Only the first distribution point is used; one without a URI leaves null.
 						if (points.length != 0) {
-							int end = points[0].getDistributionPoint().toString().length() - 3;
-							int start = points[0].getDistributionPoint().toString().indexOf("6: ") + 3;
-							CRLDownload = points[0].getDistributionPoint().toString().substring(start, end).trim();
+							CRLDownload = CertAccessPoints.getCrlUrl(points[0]);
 							log.info( "Nivel : " + i + " Ruta CRL: " + CRLDownload);
 						}
 						// The leaf CRL is saved as "<CN>.crl" and intermediates as
@@ -305,8 +308,9 @@ public class CertInfo {
 			CertificateFactory fact = CertificateFactory.getInstance("X.509","BC");
 			CertPath certPath = fact.generateCertPath(certChain);
 
-			// The last chain element is trusted as the anchor with no name constraints.
-			Set<TrustAnchor> trust = Collections.singleton(new TrustAnchor((X509Certificate) chain[chain.length - 1], null));
+			// The anchors are the roots the JVM trusts, so the chain's own root counts only when
+			// it is one of them.
+			Set<TrustAnchor> trust = getTrustAnchors();
 			CertPathValidator validator = CertPathValidator.getInstance("PKIX","BC");
 
 			PKIXParameters param = new PKIXParameters(trust);
@@ -354,8 +358,25 @@ public class CertInfo {
 			log.error("SignatureException", e);
 			setStatus(e.getMessage());
 			datos = false;
+		} catch (KeyStoreException e) {
+			log.error("KeyStoreException", e);
+			setStatus(e.getMessage());
+			datos = false;
 		}
 		return datos;
+	}
+
+	/**
+	 * The roots the JVM trusts: its cacerts file, or the store named by javax.net.ssl.trustStore.
+	 */
+	static Set<TrustAnchor> getTrustAnchors() throws NoSuchAlgorithmException, KeyStoreException {
+		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		factory.init((KeyStore) null);
+		Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+		for (X509Certificate root : ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()) {
+			anchors.add(new TrustAnchor(root, null));
+		}
+		return anchors;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class CertStore {
 	public static String configDir = "";
 
 	/**
-	 * Keeps certificates whose notAfter is strictly after now.
+	 * Keeps certificates whose notAfter is strictly after now; empty when the store cannot be read.
 	 */
 	public static List<X509Certificate> getNotExpiredX509Certificates() {
 		
@@ -25,9 +25,12 @@ public class CertStore {
 		List<X509Certificate> listaFiltrada = new ArrayList<X509Certificate>();
 		
 		lista = cargarCertificadoskeyStore();
+		if (lista == null) {
+			return listaFiltrada;
+		}
 		Date fechaActual = new Date();
 		for (X509Certificate cert : lista) {
-			if (cert.getNotAfter().after(fechaActual) == true) { //Certificado NO Expirado
+			if (cert != null && cert.getNotAfter().after(fechaActual) == true) { //Certificado NO Expirado
 				listaFiltrada.add(cert);
 			}
 		}

@@ -132,10 +132,10 @@ public class CertificationPath {
 				as = en.nextElement();
 				if (as.startsWith(alias)) {
 					chain = keyStore.getCertificateChain(as);
+					privateKey = (PrivateKey) keyStore.getKey(as, this.password);
 					break;
 				}
 			}
-			privateKey = (PrivateKey) keyStore.getKey(as, "".toCharArray());
 		} else {
 			keyStore = KeyStore.getInstance("pkcs12");
 			keyStore.load(new FileInputStream(this.rutaPfx), this.password);
@@ -301,13 +301,7 @@ public class CertificationPath {
 						DistributionPoint[] points = p
 								.getDistributionPoints();
 						if (points.length != 0) {
-							url = points[0].getDistributionPoint()
-									.toString()
-									.substring(
-											points[0].getDistributionPoint().toString().indexOf("6: ") + 3,
-											points[0].getDistributionPoint()
-													.toString()
-													.length() - 3).trim();
+							url = CertAccessPoints.getCrlUrl(points[0]);
 							log.info("Nivel : " + i + " Ruta CRL: "
 									+ url);
 						}
@@ -346,8 +340,8 @@ public class CertificationPath {
 			CertificateFactory fact = CertificateFactory.getInstance("X.509",
 					"BC");
 			CertPath certPath = fact.generateCertPath(certChain);
-			Set trust = Collections.singleton(new TrustAnchor(
-					(X509Certificate) chain[chain.length - 1], null));
+			// Solo las raíces en las que confía la JVM sirven de ancla
+			Set trust = CertInfo.getTrustAnchors();
 			CertPathValidator validator = CertPathValidator.getInstance("PKIX",
 					"BC");
 			PKIXParameters param = new PKIXParameters(trust);
@@ -384,6 +378,9 @@ public class CertificationPath {
 			datos = false;
 		} catch (SignatureException e) {
 			log.error("SignatureException", e);
+			datos = false;
+		} catch (KeyStoreException e) {
+			log.error("KeyStoreException", e);
 			datos = false;
 		}
 		return datos;

@@ -16,8 +16,8 @@ import com.itextpdf.text.pdf.PdfAWriter;
 public class ConverterPdf {
 
 	/**
-	 * Writes the image as a single-page PDF/A-1b file. Any exception is printed and swallowed, so
-	 * callers get no error signal.
+	 * Writes the image as a single-page PDF/A-1b file. Any exception is printed and rethrown as a
+	 * RuntimeException.
 	 */
 	public static void convertJpg(String docPath, String pdfPath) {
 
@@ -52,6 +52,7 @@ public class ConverterPdf {
 
 		} catch (Exception e) {
 			System.out.println("Document Exception!" + e);
+			throw new RuntimeException(e);
 		}
 
 	}

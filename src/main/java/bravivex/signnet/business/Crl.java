@@ -173,10 +173,12 @@ public class Crl {
 	 *            Certificado X509
 	 * @param crl
 	 *            Objeto Crl
+	 * @param issuerCertificate
+	 *            Certificado del emisor, cuya clave debe haber firmado la Crl
 	 * @return true: si el certificado no fue revocado
 	 */
 	public static boolean validateCRLRevocation(
-			X509Certificate clientCertificate, X509CRL crl) {
+			X509Certificate clientCertificate, X509CRL crl, X509Certificate issuerCertificate) {
 		boolean valid = true;
 		Security.addProvider(new BouncyCastleProvider());
 
@@ -187,6 +189,13 @@ public class Crl {
 			valid = false;
 		} else
 			log.info("Validar por CRL: CRL con firma");
+		try {
+			crl.verify(issuerCertificate.getPublicKey());
+		} catch (Exception e) {
+			log.info("Validar por CRL: la firma de la CRL no corresponde al emisor");
+			setStatus("Validar por CRL: la firma de la CRL no corresponde al emisor");
+			valid = false;
+		}
 
 		Date fechaActual = new Date();
 		// Verifica la validez del CRL

@@ -56,15 +56,15 @@ public class MyTextRenderListener implements RenderListener {
 				i=numFirma;
 			}
 			
-		} else if (renderInfo.getText().contains(texto.subSequence(0, 4))) {
+		} else if (texto.length() >= 4 && renderInfo.getText().contains(texto.subSequence(0, 4))) {
 			rectX = (float) renderInfo.getAscentLine().getBoundingRectange().getX();
 			rectY = (float) renderInfo.getAscentLine().getBoundingRectange().getY();
 
-		} else if (renderInfo.getText().contains(texto.subSequence(0, 3))) {
+		} else if (texto.length() >= 3 && renderInfo.getText().contains(texto.subSequence(0, 3))) {
 			rectX = (float) renderInfo.getAscentLine().getBoundingRectange().getX();
 			rectY = (float) renderInfo.getAscentLine().getBoundingRectange().getY();
 
-		} else if (renderInfo.getText().contains(texto.subSequence(0, 2))) {
+		} else if (texto.length() >= 2 && renderInfo.getText().contains(texto.subSequence(0, 2))) {
 			rectX = (float) renderInfo.getAscentLine().getBoundingRectange().getX();
 			rectY = (float) renderInfo.getAscentLine().getBoundingRectange().getY();
 

@@ -7,7 +7,7 @@ public abstract class Parameters {
     private String reason;
     private String location;
     private String contact;
-    private String hashAlgorithm="SHA1";
+    private String hashAlgorithm="SHA256";
     private TSAServiceUrl[] tsaServiceUrls = null;
     private List<X509CRL> crlValidate;
     private byte[] ocspValidate;

@@ -74,7 +74,7 @@ public class SignNetCipher {
 			log.info("Uso de cifrado de datos: " + usage[3]);
 			log.info("Uso Solo Cifrado: " + usage[7]);
 			
-			if(usage[3] && usage[7]){
+			if(usage[3]){
 				log.info("Se ha verificado que el uso del certificado es destinado para cifrado de datos...");
 				rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 				rsa.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -106,11 +106,11 @@ public class SignNetCipher {
 	    	log.error("Error", e);
 	    	throw new Exception("Error al cifrar el archivo.");
 		}finally{
-			//cerramos todo...
-			bis.close();
-			fis.close();
-			inFile.close();
-			fileOutputStream.close();
+			//cerramos todo lo que se llegó a abrir...
+			if (bis != null) bis.close();
+			if (fis != null) fis.close();
+			if (inFile != null) inFile.close();
+			if (fileOutputStream != null) fileOutputStream.close();
 		}
 	}
 	

@@ -118,6 +118,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			
 			//No se tiene permiso para firmar el arhivo Pdf
 			if(reader.getPermissions()!=0){
+				reader.close();
 				setStatus("El Documento no tiene Persmiso");
 				throw new Exception("El Documento no tiene Persmiso");
 			}
@@ -154,9 +155,8 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			
 			// Aplicando el algoritmo de hash para firmar el digest.
 			MessageDigest messageDigest = MessageDigest.getInstance(parameters.getHashAlgorithm());
-			data.read(buffer);
-			messageDigest.update(buffer);
-			int n;
+			int n = data.read(buffer);
+			messageDigest.update(buffer, 0, Math.max(n, 0));
 			while ((n = data.read(buffer)) > 0) {
 				messageDigest.update(buffer, 0, n);
 			}
@@ -222,12 +222,13 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 					log.info("Arhivo Pdf firmado con hora del sistema");
 				} catch (Exception e) {
 					log.error("Error al firmar Pdf con hora del sistema", e);
+					throw e;
 				}
 			}
 			
 			// si la firma es mas grande que el espacio reservado se reintenta sin OCSP ni CRL
 			
-			if (CONTENT_ESTIMATED+2 < encodedSig.length) {	
+			if (CONTENT_ESTIMATED < encodedSig.length) {	
 				encodedSig = null;
 				if (parameters.getTsaServiceUrls() != null) {
 					for (TSAServiceUrl tsa_url : parameters.getTsaServiceUrls()) {
@@ -261,13 +262,14 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 						log.info("Arhivo Pdf firmado con hora del sistema");
 					} catch (Exception e) {
 						log.error("Error al firmar Pdf con hora del sistema", e);
+						throw e;
 					}
 				}
 			}
 		
 			
 			// si sigue siendo mas grande que el espacio reservado se arroja un error.
-			if (CONTENT_ESTIMATED+2 < encodedSig.length) {			
+			if (CONTENT_ESTIMATED < encodedSig.length) {			
 					throw new DocumentException("Not enough space");
 			}
 			
@@ -286,7 +288,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			ras.close();
 			reader.close();
 			
-			String DocFirmado = pdfTargetPath.substring(0, pdfTargetPath.lastIndexOf(".")+1) + "pdf";
+			String DocFirmado = pdfTargetPath.replaceAll("\\.[^.\\\\/]*$", "") + ".pdf";
 			FileInputStream inputStream = new FileInputStream(tmpFile);
 			FileOutputStream outputStream = new FileOutputStream(DocFirmado);
 			int readOriginal = 1;
@@ -437,12 +439,13 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 						log.info("Arhivo Pdf firmado con hora del sistema");
 					} catch (Exception e) {
 						log.warn("Error al firmar Pdf con hora del sistema");
+						throw e;
 					}
 				}
 				
 				// si la firma es mas grande que el espacio reservado se reintenta sin OCSP ni CRL
 				
-				if (CONTENT_ESTIMATED+2 < encodedSig.length) {	
+				if (CONTENT_ESTIMATED < encodedSig.length) {	
 					encodedSig = null;
 					if (parameters.getTsaServiceUrls() != null) {
 						for (TSAServiceUrl tsa_url : parameters.getTsaServiceUrls()) {
@@ -475,13 +478,14 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 							log.info("Arhivo Pdf firmado con hora del sistema");
 						} catch (Exception e) {
 							log.error("Error al firmar Pdf con hora del sistema", e);
+							throw e;
 						}
 					}
 				}
 			
 				
 				// si sigue siendo mas grande que el espacio reservado se arroja un error.
-				if (CONTENT_ESTIMATED+2 < encodedSig.length) {			
+				if (CONTENT_ESTIMATED < encodedSig.length) {			
 						throw new DocumentException("Not enough space");
 				}
 				
@@ -600,11 +604,12 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 				log.info("Arhivo Pdf firmado con hora del sistema");
 			} catch (Exception e) {
 				log.error("Error al firmar Pdf con hora del sistema", e);
+				throw e;
 			} 
 		}
 			
 		// si la firma es mas grande que el espacio reservado se arroja un error.
-		if (CONTENT_ESTIMATED+2 < encodedSig.length) {			
+		if (CONTENT_ESTIMATED < encodedSig.length) {			
 			throw new DocumentException("Not enough space");
 		}
 		
@@ -655,9 +660,9 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 
 		PdfReader reader;
 		AcroFields fields;
-		try {
+		listVerify=new ArrayList<>();
+		try (FileInputStream fis = new FileInputStream(pdfSourcePath)) {
 
-			FileInputStream fis = new FileInputStream(pdfSourcePath);
 			RandomAccessSource ras = new FileChannelRandomAccessSource(
 					fis.getChannel());
 			reader = new PdfReader(new RandomAccessFileOrArray(ras), null);
@@ -667,7 +672,6 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			if (names.size() == 0)
 				return false;
 
-			listVerify=new ArrayList<>();
 			
 			// solo se verifica la ultima firma, la que cubre todo el documento
 			Collections.reverse(names);
@@ -683,7 +687,8 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 					return false;
 				}
 
-				if (!pkcs7.verifyTimestampImprint()) {
+				// solo una firma con sello de tiempo tiene huella que comprobar
+				if (pkcs7.getTimeStampToken() != null && !pkcs7.verifyTimestampImprint()) {
 					return false;
 				}
 
@@ -738,6 +743,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 
 		PdfReader reader;
 		AcroFields fields;
+		listVerify=new ArrayList<>();
 		try {
 
 			reader = new PdfReader(pdfFile);
@@ -747,7 +753,6 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			if (names.size() == 0)
 				return false;
 
-			listVerify=new ArrayList<>();
 			
 			// solo se verifica la ultima firma, la que cubre todo el documento
 			Collections.reverse(names);
@@ -763,7 +768,8 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 					return false;
 				}
 
-				if (!pkcs7.verifyTimestampImprint()) {
+				// solo una firma con sello de tiempo tiene huella que comprobar
+				if (pkcs7.getTimeStampToken() != null && !pkcs7.verifyTimestampImprint()) {
 					return false;
 				}
 

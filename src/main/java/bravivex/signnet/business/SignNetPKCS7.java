@@ -277,7 +277,7 @@ public class SignNetPKCS7 extends SignNet {
 		CMSTypedStream stream = signedData.getSignedContent();
 		InputStream contentStream = stream.getContentStream();
 		byte[] arrayOfByte = new byte[bufferSize];
-		String tempoFilePath = System.getProperty("java.io.tmpdir") + "" + "signcontenttmp" + "";
+		String tempoFilePath = File.createTempFile("signcontenttmp", null).getPath();
 
 		FileOutputStream tempoFileOutputStream = new FileOutputStream(tempoFilePath);
 		while ((readOriginal = contentStream.read(arrayOfByte)) >= 0) {
@@ -298,6 +298,7 @@ public class SignNetPKCS7 extends SignNet {
 					if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certi))) {
 						log.info("El Documento ha sido alterado");
 						Valida = false;
+						break;
 					} else {
 						log.info("El Documento no ha sido alterado");
 						Valida = true;
@@ -305,6 +306,7 @@ public class SignNetPKCS7 extends SignNet {
 				} catch (Exception ex) {
 					log.error("El Documento ha sido alterado", ex);
 					Valida = false;
+					break;
 				}
 			}
 		}
@@ -335,7 +337,7 @@ public class SignNetPKCS7 extends SignNet {
 			gen.addSigners(signedData.getSignerInfos());
 
 			FileInputStream inputStream = new FileInputStream(tempoFilePath);
-			FileOutputStream outputStream = new FileOutputStream(fileSourcePath);
+			FileOutputStream outputStream = new FileOutputStream(fileTargetPath);
 			OutputStream sigOut = gen.open(outputStream, includeOriginalFile);
 			long inicio = new java.util.Date().getTime();
 			log.debug("hora Inicio:" + new Date(inicio).toString());
@@ -358,6 +360,11 @@ public class SignNetPKCS7 extends SignNet {
 			File f = new File(tempoFilePath);
 			f.delete();
 		} else {
+			signed.close();
+			if (contentStreamOriginal != null) {
+				contentStreamOriginal.close();
+			}
+			new File(tempoFilePath).delete();
 			throw new CMSException("Firma, no contiene Archivo Original");
 		}
 	}
@@ -373,6 +380,7 @@ public class SignNetPKCS7 extends SignNet {
 	 * 
 	 * @param signnetFilePath
 	 * @param originalFilePath
+	 *            archivo original de una firma detached; si es null se pide al usuario
 	 */
 	public static boolean verify(String signnetFilePath, String originalFilePath) {
 
@@ -391,7 +399,11 @@ public class SignNetPKCS7 extends SignNet {
 			validar = validateContent(signnetFilePath);
 
 			DigestCalculatorProvider digestCalculatorProvider = new BcDigestCalculatorProvider();
-			if (!validar) {
+			if (!validar && originalFilePath != null) {
+				contentStreamOriginal = new FileInputStream(originalFilePath);
+				signedData = new CMSSignedDataParser(digestCalculatorProvider, new CMSTypedStream(new BufferedInputStream(
+						contentStreamOriginal, getBufferSize(originalFilePath))), new BufferedInputStream(signed, bufferSize));
+			} else if (!validar) {
 				log.info("Seleccionar achivo original");
 				javax.swing.JOptionPane.showMessageDialog(null, " Firma Detached, debe seleccionar el Archivo Original",
 						"Firmador Digital", JOptionPane.INFORMATION_MESSAGE);
@@ -406,7 +418,7 @@ public class SignNetPKCS7 extends SignNet {
 					contentStreamOriginal = new FileInputStream(ArchivoOrigen);
 					System.out.println("Archivo Original " + ArchivoOrigen);
 					signedData = new CMSSignedDataParser(digestCalculatorProvider, new CMSTypedStream(new BufferedInputStream(
-							contentStreamOriginal, getBufferSize(originalFilePath))), new BufferedInputStream(signed, bufferSize));
+							contentStreamOriginal, getBufferSize(ArchivoOrigen))), new BufferedInputStream(signed, bufferSize));
 				} else {
 					log.debug("Firma Detached, no contiene documento original");
 					throw new CMSException("Firma Detached, no contiene documento original");
@@ -459,7 +471,7 @@ public class SignNetPKCS7 extends SignNet {
 						Attribute descriptionAttribute = descriptionAttributes.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.13"));
 						ASN1Set descriptionValues = descriptionAttribute.getAttrValues();
 						ASN1Encodable descriptionValue = descriptionValues.getObjectAt(0);
-						os = new DERBitString(descriptionValue);
+						os = DERBitString.getInstance(descriptionValue);
 						String[] bytes = new String(os.getBytes()).split(",");
 						System.out.println(bytes);
 						int n = 0;
@@ -519,8 +531,14 @@ public class SignNetPKCS7 extends SignNet {
 				}
 
 			}
+			signed.close();
+			if (contentStreamOriginal != null) {
+				contentStreamOriginal.close();
+			}
+			new File(temporal).delete();
 			verificado = !listVerify.isEmpty() && listVerify.size() == signers.size();
 		} catch (Exception e) {
+			log.error("Error al verificar la firma", e);
 			return false;
 		}
 		return verificado;

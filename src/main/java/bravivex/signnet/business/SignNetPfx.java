@@ -128,10 +128,10 @@ public class SignNetPfx
 		        RenderListener listener = new MyTextRenderListener();
 		        PdfContentStreamProcessor processor = new PdfContentStreamProcessor(listener);
 		        
-		        PdfDictionary pageDic = reader.getPageN(nPages);
+		        PdfDictionary pageDic = reader.getPageN(pag);
 		        PdfDictionary resourcesDic = pageDic.getAsDict(PdfName.RESOURCES);
-		        // The listener's coordinates come only from the last page's content stream.
-		        processor.processContent(ContentByteUtils.getContentBytesForPage(reader, nPages), resourcesDic);
+		        // The listener's coordinates come from the content stream of the page with the mark.
+		        processor.processContent(ContentByteUtils.getContentBytesForPage(reader, pag), resourcesDic);
 		        
 		        objSign.getAltoRubrica();
 		        objSign.getAnchoRubrica();
@@ -163,7 +163,7 @@ public class SignNetPfx
 					
 		          // Box hangs from the point the listener reports. For llx=100 and lly=300 the
 		          // corners are (98,308) and (330,243).
-		          sap.setVisibleSignature(new Rectangle(objSignX1 - 2.0F, objSignY1 + 8.0F, objSignX1 + 230.0F, objSignY1 - 57.0F), nPages, null);
+		          sap.setVisibleSignature(new Rectangle(objSignX1 - 2.0F, objSignY1 + 8.0F, objSignX1 + 230.0F, objSignY1 - 57.0F), pag, null);
 		        }
 		        else
 		        {
@@ -186,13 +186,13 @@ public class SignNetPfx
 		            signX1 = ((AcroFields.FieldPosition)reader.getAcroFields().getFieldPositions("Signature1").get(0)).position.getLeft();
 		            signY1 = ((AcroFields.FieldPosition)reader.getAcroFields().getFieldPositions(new StringBuilder().append("Signature").append(f).toString()).get(0)).position.getBottom();
 		            
-		            sap.setVisibleSignature(new Rectangle(signX1 - 2.0F, signY1 - 25.0F, signX1 + 230.0F, signY1 - 92.0F), nPages, null);
+		            sap.setVisibleSignature(new Rectangle(signX1 - 2.0F, signY1 - 25.0F, signX1 + 230.0F, signY1 - 92.0F), pag, null);
 		          }
 		          else
 		          {
 		            // Odd slots sit 20 to the right of the previous box, 230 wide, with the same
 		            // vertical span.
-		            sap.setVisibleSignature(new Rectangle(signX2 + 20.0F, signY2, signX2 + 20.0F + 230.0F, signY1), nPages, null);
+		            sap.setVisibleSignature(new Rectangle(signX2 + 20.0F, signY2, signX2 + 20.0F + 230.0F, signY1), pag, null);
 		          }
 		        }
 		        // Only a page with the marker stops the loop. Without it, every pass sets the
@@ -298,6 +298,7 @@ public class SignNetPfx
 					}
 					catch(Exception e) {
 						log.warn("Error al firmar Pdf con hora del sistema");
+						throw e;
 					}
 				}				
 			}
@@ -315,10 +316,11 @@ public class SignNetPfx
 				catch(Exception e) {
 					log.error("Error al firmar Pdf con hora del sistema", e);
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
-			if ((contentEstimated + 2) < encodedSig.length)
+			if (contentEstimated < encodedSig.length)
 				throw new DocumentException("Not enough space");
 
 			// The signature is zero-padded to the reserved size so it fills the placeholder.

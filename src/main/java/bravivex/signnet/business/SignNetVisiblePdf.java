@@ -201,12 +201,13 @@ public class SignNetVisiblePdf extends SignNetPdf {
 				catch(Exception e)
 				{
 					log.error("Error al firmar Pdf con hora del sistema", e);
+					throw e;
 				}
 			}
 			
 			
 			//If signature too large, sign again without CRL AND OCSP
-			if (CONTENT_ESTIMATED + 2 < encodedSig.length) { 		
+			if (CONTENT_ESTIMATED < encodedSig.length) { 		
 			encodedSig = null;	
 			//Sign with TSA time and without CRL AND OCSP
 			if(this.parameters.getTsaServiceUrls()!=null) {
@@ -240,12 +241,13 @@ public class SignNetVisiblePdf extends SignNetPdf {
 				catch(Exception e)
 				{
 					log.error("Error al firmar Pdf con hora del sistema", e);
+					throw e;
 				}
 			}
 			}	
 			   
 			//If still not enough space
-			if (CONTENT_ESTIMATED + 2 < encodedSig.length) {
+			if (CONTENT_ESTIMATED < encodedSig.length) {
 				throw new DocumentException("Not enough space");
 			}
 			
@@ -260,7 +262,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
             ras.close(); 
             reader.close();
             
-            String DocFirmado =  pdfTargetPath.replace(pdfTargetPath.substring(pdfTargetPath.lastIndexOf(".")+1),"pdf");	             
+            String DocFirmado =  pdfTargetPath.replaceAll("\\.[^.\\\\/]*$", "") + ".pdf";	             
             FileInputStream inputStream = new FileInputStream(tmpFile);  
     	    FileOutputStream outputStream = new FileOutputStream(DocFirmado); 
     	    
@@ -385,12 +387,13 @@ public class SignNetVisiblePdf extends SignNetPdf {
 				catch(Exception e)
 				{
 					log.error("Error al firmar Pdf con hora del sistema", e);
+					throw e;
 				}
 			}
 			
 			
 			//If signature too large, sign again without CRL AND OCSP
-			if (CONTENT_ESTIMATED + 2 < encodedSig.length) {
+			if (CONTENT_ESTIMATED < encodedSig.length) {
 				encodedSig = null;	
 				//Sign with TSA time and without CRL AND OCSP
 				if(this.parameters.getTsaServiceUrls()!=null) {
@@ -424,12 +427,13 @@ public class SignNetVisiblePdf extends SignNetPdf {
 					catch(Exception e)
 					{
 						log.error("Error al firmar Pdf con hora del sistema", e);
+						throw e;
 					}
 				}
 			}	
 			   
 			//If still not enough space
-			if (CONTENT_ESTIMATED + 2 < encodedSig.length) {
+			if (CONTENT_ESTIMATED < encodedSig.length) {
 				throw new DocumentException("Not enough space");
 			}
 			
@@ -538,11 +542,12 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			catch(Exception e)
 			{
 				log.error("Error al firmar Pdf con hora del sistema", e);
+				throw e;
 			}
 		}
 		   
 		//If not enough space
-		if (CONTENT_ESTIMATED + 2 < encodedSig.length) {
+		if (CONTENT_ESTIMATED < encodedSig.length) {
 			throw new DocumentException("Not enough space");
 		}
 			
@@ -588,8 +593,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
 	public static boolean verify(String pdfSourcePath)
 	{
 		Security.addProvider(new BouncyCastleProvider());
-		try {
-			FileInputStream fis = new FileInputStream(pdfSourcePath);
+		try (FileInputStream fis = new FileInputStream(pdfSourcePath)) {
 			RandomAccessSource ras = new FileChannelRandomAccessSource(fis.getChannel());
 			PdfReader reader = new PdfReader(new RandomAccessFileOrArray(ras), null);       
 			AcroFields fields = reader.getAcroFields();
@@ -789,14 +793,14 @@ public class SignNetVisiblePdf extends SignNetPdf {
 		                   		    
 			    if(nFirma.equals("1"))
 		        {
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_RIGHT){			    		
+			    	if(position.getFixedPosition() == FixedPosition.TOP_RIGHT){			    		
 			    		sap.setVisibleSignature(new Rectangle(r.getRight() - widthVB, r.getTop() - heightVB, r.getRight(), r.getTop()), page, null);
 			    	}		    		
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_MIDDLE){
+			    	if(position.getFixedPosition() == FixedPosition.TOP_MIDDLE){
 			    		sap.setVisibleSignature(
 			    				new Rectangle((r.getRight()+r.getLeft()-widthVB)/2, r.getTop() - heightVB, (r.getRight()+r.getLeft()-widthVB)/2+widthVB, r.getTop()), page, null);
 			    	}				
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_LEFT){
+			    	if(position.getFixedPosition() == FixedPosition.TOP_LEFT){
 			    		sap.setVisibleSignature(new Rectangle(r.getLeft(), r.getTop() - heightVB, r.getLeft()+widthVB, r.getTop()), page, null);
 			    	}
 			    	
@@ -810,19 +814,19 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			    		sap.setVisibleSignature(new Rectangle(r.getLeft(), (r.getTop()+r.getBottom()-heightVB)/2, r.getLeft() + widthVB, (r.getTop()+r.getBottom()-heightVB)/2 + heightVB), page, null);
 			    	}
 			    	
-			    	if(position.getFixedPosition() == FixedPosition.TOP_RIGHT){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_RIGHT){
 			    		sap.setVisibleSignature(new Rectangle(r.getRight() - widthVB, r.getBottom(), r.getRight(), r.getBottom() + heightVB), page, null);
 			    	}
-			    	if(position.getFixedPosition() == FixedPosition.TOP_MIDDLE){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_MIDDLE){
 			    		sap.setVisibleSignature(new Rectangle((r.getRight()+r.getLeft()-widthVB)/2, r.getBottom(), (r.getRight()+r.getLeft()-widthVB)/2 + widthVB, r.getBottom() + heightVB), page, null);
 			    	}
-			    	if(position.getFixedPosition() == FixedPosition.TOP_LEFT){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_LEFT){
 			    		sap.setVisibleSignature(new Rectangle(r.getLeft(), r.getBottom(), r.getLeft() + widthVB, r.getBottom() + heightVB), page, null);
 			    	}
 		        }
 			    else
 			    {
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_RIGHT){
+			    	if(position.getFixedPosition() == FixedPosition.TOP_RIGHT){
 			    		Rectangle posicionFirma = new Rectangle(r.getRight() - widthVB, r.getTop() - heightVB, r.getRight(), r.getTop());
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
@@ -837,7 +841,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			    		}
 			    		sap.setVisibleSignature(posicionFirma, page, null);
 			    	}		    		
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_MIDDLE){
+			    	if(position.getFixedPosition() == FixedPosition.TOP_MIDDLE){
 			    		Rectangle posicionFirma = new Rectangle((r.getRight()+r.getLeft()-widthVB)/2, r.getTop() - heightVB, (r.getRight()+r.getLeft()-widthVB)/2+widthVB, r.getTop());
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
@@ -849,7 +853,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			    		}
 			    		sap.setVisibleSignature(posicionFirma, page, null);
 			    	}				
-			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_LEFT){
+			    	if(position.getFixedPosition() == FixedPosition.TOP_LEFT){
 			    		Rectangle posicionFirma = new Rectangle(r.getLeft(), r.getTop() - heightVB, r.getLeft() + widthVB, r.getTop());
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
@@ -899,38 +903,38 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			    		sap.setVisibleSignature(posicionFirma, page, null);
 			    	}
 			    	
-			    	if(position.getFixedPosition() == FixedPosition.TOP_LEFT){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_LEFT){
 			    		Rectangle posicionFirma = new Rectangle(r.getLeft(), r.getBottom(), r.getLeft() + widthVB, r.getBottom() + heightVB);
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
 				    		boolean intersect = existCollision(posicionFirma, fieldPosition.position);
 				    		if(intersect)
 				    		{
-				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getBottom()-posicionFirma.getHeight(), posicionFirma.getRight(), fieldPosition.position.getBottom());
+				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getTop(), posicionFirma.getRight(), fieldPosition.position.getTop()+posicionFirma.getHeight());
 				    		}		
 			    		}
 			    		sap.setVisibleSignature(posicionFirma, page, null);
 			    	}
-			    	if(position.getFixedPosition() == FixedPosition.TOP_MIDDLE){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_MIDDLE){
 			    		Rectangle posicionFirma = new Rectangle((r.getRight()+r.getLeft()-widthVB)/2, r.getBottom(), (r.getRight()+r.getLeft()-widthVB)/2 + widthVB, r.getBottom() + heightVB);
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
 				    		boolean intersect = existCollision(posicionFirma, fieldPosition.position);
 				    		if(intersect)
 				    		{
-				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getBottom()-posicionFirma.getHeight(), posicionFirma.getRight(), fieldPosition.position.getBottom());
+				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getTop(), posicionFirma.getRight(), fieldPosition.position.getTop()+posicionFirma.getHeight());
 				    		}		
 			    		}
 			    		sap.setVisibleSignature(posicionFirma, page, null);
 			    	}
-			    	if(position.getFixedPosition() == FixedPosition.TOP_RIGHT){
+			    	if(position.getFixedPosition() == FixedPosition.BOTTOM_RIGHT){
 			    		Rectangle posicionFirma = new Rectangle(r.getRight() - widthVB, r.getBottom(), r.getRight(), r.getBottom() + heightVB);
 			    		for(FieldPosition fieldPosition: signPositions)
 			    		{	
 				    		boolean intersect = existCollision(posicionFirma, fieldPosition.position);
 				    		if(intersect)
 				    		{
-				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getBottom()-posicionFirma.getHeight(), posicionFirma.getRight(), fieldPosition.position.getBottom());
+				    			posicionFirma = new Rectangle(posicionFirma.getLeft(), fieldPosition.position.getTop(), posicionFirma.getRight(), fieldPosition.position.getTop()+posicionFirma.getHeight());
 				    		}		
 			    		}
 			    		sap.setVisibleSignature(posicionFirma, page, null);

@@ -9,9 +9,13 @@ import java.net.URL;
 import java.security.Key;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -102,6 +106,9 @@ public class TSL {
         String archivoTsl = "tsl-pe.xml";
         String rutaDescarga = null;
         rutaDescarga = verifyFileDownloadTSL(urlTSL, directorio, archivoTsl, 12);
+        if (rutaDescarga == null) {
+            throw new Exception("No se pudo obtener el archivo TSL desde " + urlTSL);
+        }
         log.info("Lectura de Archivo TSL");
         File file = new File(rutaDescarga);
         DOMParser parser = new DOMParser();
@@ -235,8 +242,9 @@ public class TSL {
                         continue;
                     }
                     final PublicKey key = ((X509CertImpl) o).getPublicKey();
-                    // Make sure the algorithm is compatible with the method.
-                    if (algEquals(method.getAlgorithm(), key.getAlgorithm())) {
+                    // Make sure the algorithm is compatible with the method, and that a root the
+                    // JVM trusts vouches for the certificate.
+                    if (algEquals(method.getAlgorithm(), key.getAlgorithm()) && isTrusted((X509Certificate) o)) {
                         return new KeySelectorResult() {
                             @Override
                             public Key getKey() {
@@ -247,6 +255,19 @@ public class TSL {
                 }
             }
             throw new KeySelectorException("No key found!");
+        }
+
+        boolean isTrusted(X509Certificate certificate) {
+            try {
+                PKIXParameters parameters = new PKIXParameters(CertInfo.getTrustAnchors());
+                parameters.setRevocationEnabled(false);
+                CertPathValidator.getInstance("PKIX").validate(
+                        CertificateFactory.getInstance("X.509").generateCertPath(Collections.singletonList(certificate)), parameters);
+                return true;
+            } catch (Exception e) {
+                log.error("El certificado de la firma no proviene de una raíz de confianza", e);
+                return false;
+            }
         }
 
         boolean algEquals(String algURI, String algName) {

@@ -20,7 +20,7 @@ public class UtilizaProxy {
 		
 		if(requiereProxy){
 			host = sb.getHost();
-			port = Integer.parseInt(sb.getHost());
+			port = Integer.parseInt(sb.getPort());
 			
 			// Configurar como nuestro servidor usa proxy
 				proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));

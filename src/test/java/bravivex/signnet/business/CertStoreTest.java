@@ -2,6 +2,7 @@ package bravivex.signnet.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,12 +66,24 @@ public class CertStoreTest {
 	}
 
 	@Test
+	public void listsNothingWhenTheStoreIsMissing() {
+		Security.removeProvider("SignnetWindowsMyStandIn");
+		try {
+			assertTrue(CertStore.getNotExpiredCertInfoBeans().isEmpty());
+		} finally {
+			Security.addProvider(new WindowsMyProvider());
+		}
+	}
+
+	@Test
 	public void certInfoFindsChainAndKeyByAliasPrefixAndSigns() throws Exception {
 		String osName = System.getProperty("os.name");
 		System.setProperty("os.name", "Windows 10");
 		CertInfo info;
 		try {
 			info = new CertInfo(CertificateLocation.CERTIFICATE_STORE, "juan", null, null, null, 6);
+			assertNull(new CertInfo(CertificateLocation.CERTIFICATE_STORE, "nadie", null, null, null, 6).getPrivateKey());
+			assertNull(CertificationPath.newInstance(CertificateLocation.CERTIFICATE_STORE, "nadie", null, null).getPrivateKey());
 		} finally {
 			System.setProperty("os.name", osName);
 		}

@@ -8,10 +8,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +47,7 @@ public class CertificationPathTest {
 		good = TestPki.leaf("CN=Bueno,O=Bravivex,C=PE", root, http.url("/raiz.crl"));
 		revoked = TestPki.leaf("CN=Revocado,O=Bravivex,C=PE", root, http.url("/raiz.crl"));
 		http.files.put("/raiz.crl", TestPki.crl(root, 7, revoked.cert.getSerialNumber()).getEncoded());
+		TestPki.trust(root.cert);
 	}
 
 	@AfterClass
@@ -100,6 +116,35 @@ public class CertificationPathTest {
 
 		assertFalse(certInfo(revoked, root).validateCertificationPath());
 		assertEquals("Ruta de certificación no válida", CertInfo.getStatus());
+
+		TestPki.Issued selfMade = TestPki.ca("CN=Raiz Propia,O=Bravivex,C=PE", null);
+		http.files.put("/propia.crl", TestPki.crl(selfMade, 7).getEncoded());
+		TestPki.Issued vouched = TestPki.leaf("CN=Propio,O=Bravivex,C=PE", selfMade, http.url("/propia.crl"));
+		assertFalse(certInfo(vouched, selfMade).validateCertificationPath());
+		assertFalse(CertificationPath.newInstance(CertificateLocation.PFX, null, PASSWORD,
+				TestPki.p12(new File(dir, "propio.p12"), "propio", vouched.keys.getPrivate(), PASSWORD, vouched.cert, selfMade.cert))
+				.validacionRutaCertificacion());
+	}
+
+	/** A distribution point whose URI comes before another name. */
+	@Test
+	public void validateTakesTheUriOfADistributionPointWithSeveralNames() throws Exception {
+		KeyPair keys = TestPki.rsa();
+		GeneralNames names = new GeneralNames(new GeneralName[] {
+				new GeneralName(GeneralName.uniformResourceIdentifier, http.url("/raiz.crl")),
+				new GeneralName(new X500Name("CN=CRL1,O=Bravivex,C=PE")) });
+		X509v3CertificateBuilder builder = new X509v3CertificateBuilder(
+				new X500Name(root.dn), BigInteger.valueOf(System.nanoTime()),
+				new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY),
+				new X500Name("CN=Dos Nombres,O=Bravivex,C=PE"),
+				SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()));
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
+		builder.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(
+				new DistributionPoint[] { new DistributionPoint(
+						new DistributionPointName(names), null, null) }));
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(root.keys.getPrivate())));
+		assertTrue(certInfo(new TestPki.Issued(cert, keys, "CN=Dos Nombres,O=Bravivex,C=PE"), root).validateCertificationPath());
 	}
 
 	@Test
@@ -119,11 +164,11 @@ public class CertificationPathTest {
 	@Test
 	public void readAccessPointsFindsCrlCrtAndOcspAddresses() throws Exception {
 		TestPki.Issued cert = TestPki.issue("CN=Accesos,O=Bravivex,C=PE", TestPki.rsa(), root, null, false, KeyUsage.digitalSignature,
-				"http://127.0.0.1:8080/raiz.crl", "http://127.0.0.1:8080/raiz.crt", "http://127.0.0.1:8081/ocsp", -1, 365);
+				"http://127.0.0.1:8080/raiz.crl", "http://127.0.0.1:8080/raiz.cer", "http://127.0.0.1:8081/ocsp", -1, 365);
 		CertAccessPoints points = new CertAccessPoints(cert.cert);
 		points.readAccessPoints();
 		assertEquals(Arrays.asList("http://127.0.0.1:8080/raiz.crl"), points.getCrlUrls());
-		assertEquals(Arrays.asList("http://127.0.0.1:8080/raiz.crt"), points.getCrtUrls());
+		assertEquals(Arrays.asList("http://127.0.0.1:8080/raiz.cer"), points.getCrtUrls());
 		assertEquals(Arrays.asList("http://127.0.0.1:8081/ocsp"), points.getOcspUrls());
 	}
 }

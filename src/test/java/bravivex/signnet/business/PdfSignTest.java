@@ -100,7 +100,7 @@ public class PdfSignTest {
 		withoutTsa.getParameters().setTsaServiceUrls(null);
 		String untimed = pki.file("inv3-firmado.pdf").getPath();
 		withoutTsa.sign(source, untimed);
-		assertFalse(SignNetInvisiblePdf.verify(untimed));
+		assertTrue(SignNetInvisiblePdf.verify(untimed));
 	}
 
 	@Test
@@ -160,8 +160,9 @@ public class PdfSignTest {
 
 		com.itextpdf.text.Rectangle first = position(twice, "Signature1");
 		com.itextpdf.text.Rectangle second = position(twice, "Signature2");
+		assertEquals(new PdfReader(source).getCropBox(1).getBottom(), first.getBottom(), 0.01);
 		assertEquals(first.getLeft(), second.getLeft(), 0.01);
-		assertEquals(first.getBottom(), second.getTop(), 0.01);
+		assertEquals(first.getTop(), second.getBottom(), 0.01);
 		assertTrue(SignNetVisiblePdf.verify(twice));
 		List<CertVerifyBean> signers = SignNetVisiblePdf.InformacionValidacion();
 		assertEquals(2, signers.size());
@@ -190,6 +191,7 @@ public class PdfSignTest {
 		signer.sign(TestPki.pdf(pki.file("ocsp.pdf"), true, "Documento"), target);
 
 		assertTrue(SignNetVisiblePdf.verify(target));
+		assertFalse(TestPki.isOpen(target));
 		assertNotNull(SignNetVisiblePdf.InformacionValidacion().get(0).getOcsp());
 		assertTrue(SignNetVisiblePdf.verify(Files.readAllBytes(new File(target).toPath())));
 	}
@@ -270,7 +272,7 @@ public class PdfSignTest {
 
 	private void preSignThenPostSign(SignNetPdf signer, String source) throws Exception {
 		PresignData data = signer.preSign(pki.certInfo.getChain(), source);
-		Signature external = Signature.getInstance("SHA1withRSA");
+		Signature external = Signature.getInstance("SHA256withRSA");
 		external.initSign(pki.signer.keys.getPrivate());
 		external.update(data.getAuthenticatedAttributeBytes());
 		signer.postSign(data, external.sign());

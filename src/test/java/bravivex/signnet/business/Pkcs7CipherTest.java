@@ -19,6 +19,8 @@ import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,6 +109,9 @@ public class Pkcs7CipherTest {
 		assertEquals("Lima", info.getLocation());
 		assertEquals("Ana", info.getContact());
 		assertEquals(pki.signer.cert.getNotAfter(), info.getDateExpire());
+		assertFalse(TestPki.isOpen(timed));
+		assertEquals("2.16.840.1.101.3.4.2.1", ((SignerInformation) new CMSSignedData(Files.readAllBytes(new File(timed).toPath()))
+				.getSignerInfos().getSigners().iterator().next()).getDigestAlgOID());
 
 		String untimed = pki.file("adjunto.signet").getPath();
 		signer().sign(source, untimed, true, DATA_OF_SIGN, "TipoFirma=Simple");
@@ -121,22 +126,39 @@ public class Pkcs7CipherTest {
 		File copy = pki.file("separado-firmado.txt");
 		assertArrayEquals(Files.readAllBytes(new File(source).toPath()), Files.readAllBytes(copy.toPath()));
 
-		Thread answer = answerDialogs(copy);
 		assertTrue(SignNetPKCS7.verify(signet, copy.getPath()));
+
+		Thread answer = answerDialogs(copy);
+		assertTrue(SignNetPKCS7.verify(signet, null));
 		answer.join();
 
 		answer = answerDialogs(null);
-		assertFalse(SignNetPKCS7.verify(signet, copy.getPath()));
+		assertFalse(SignNetPKCS7.verify(signet, null));
 		answer.join();
 	}
 
 	@Test
 	public void addSignAddsASecondSignerOrNeedsTheOriginal() throws Exception {
-		String signet = pki.file("dos-firmas.signet").getPath();
+		String signet = pki.file("una-firma.signet").getPath();
+		String target = pki.file("dos-firmas.signet").getPath();
 		signer().sign(text("dos-firmas.txt"), signet, true, DATA_OF_SIGN, "TipoFirma=Simple");
-		signer().addSign(signet, signet, true, "extension=txt,asunto=Conforme,local=Cusco,contacto=Luis", "TipoFirma=Simple");
+		signer().addSign(signet, target, true, "extension=txt,asunto=Conforme,local=Cusco,contacto=Luis", "TipoFirma=Simple");
 		assertTrue(SignNetPKCS7.verify(signet, null));
+		assertEquals(1, SignNetPKCS7.InformacionValidacion().size());
+		assertTrue(SignNetPKCS7.verify(target, null));
 		assertEquals(2, SignNetPKCS7.InformacionValidacion().size());
+
+		// an earlier signer that no longer verifies stops the next one, even when the last verifies
+		byte[] bytes = Files.readAllBytes(new File(target).toPath());
+		byte[] first = ((SignerInformation) new CMSSignedData(bytes).getSignerInfos().getSigners().iterator().next()).getSignature();
+		int at = new String(bytes, "ISO-8859-1").indexOf(new String(first, "ISO-8859-1"));
+		bytes[at] ^= 1;
+		Files.write(new File(target).toPath(), bytes);
+		try {
+			signer().addSign(target, pki.file("tres-firmas.signet").getPath(), true, DATA_OF_SIGN, "TipoFirma=Simple");
+			fail("a signer that does not verify is not co-signed");
+		} catch (CMSException expected) {
+		}
 
 		String detached = pki.file("separado-add.signet").getPath();
 		signer().sign(text("separado-add.txt"), detached, false, DATA_OF_SIGN, "TipoFirma=Simple");
@@ -164,7 +186,7 @@ public class Pkcs7CipherTest {
 	@Test
 	public void rsaEncryptNeedsAnEncipheringCertificateAndDecryptRestoresTheFile() throws Exception {
 		TestPki.Issued cipher = TestPki.issue("CN=Cifrado,O=Bravivex,C=PE", TestPki.rsa(), pki.ca, null, false,
-				KeyUsage.dataEncipherment | KeyUsage.encipherOnly, null, null, null, -1, 365);
+				KeyUsage.dataEncipherment, null, null, null, -1, 365);
 		File certificate = pki.file("cifrado.cer");
 		Files.write(certificate.toPath(), cipher.cert.getEncoded());
 		String p12 = TestPki.p12(pki.file("cifrado.p12"), "cifrado", cipher.keys.getPrivate(), pki.password, cipher.cert);
@@ -185,6 +207,12 @@ public class Pkcs7CipherTest {
 			SignNetCipher.rsaEncrypt(plain.getPath(), signing.getPath(), pki.file("no.enc").getPath());
 			fail("a signing certificate does not encrypt");
 		} catch (InvalidKeyUsageException expected) {
+		}
+		try {
+			SignNetCipher.rsaEncrypt(pki.file("no-existe.bin").getPath(), certificate.getPath(), pki.file("nada.enc").getPath());
+			fail("a missing file is not encrypted");
+		} catch (Exception expected) {
+			assertEquals("Error al cifrar el archivo.", expected.getMessage());
 		}
 	}
 }

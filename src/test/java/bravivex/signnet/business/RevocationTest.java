@@ -79,14 +79,18 @@ public class RevocationTest {
 	}
 
 	@Test
-	public void validateCrlRevocationForGoodRevokedAndOutOfDate() throws Exception {
-		assertTrue(Crl.validateCRLRevocation(good.cert, crl));
+	public void validateCrlRevocationForGoodRevokedOutOfDateAndForged() throws Exception {
+		assertTrue(Crl.validateCRLRevocation(good.cert, crl, ca.cert));
 
-		assertFalse(Crl.validateCRLRevocation(revoked.cert, crl));
+		assertFalse(Crl.validateCRLRevocation(revoked.cert, crl, ca.cert));
 		assertEquals("Validar por CRL: Certificado Anulado Revocado", Crl.getStatus());
 
-		assertFalse(Crl.validateCRLRevocation(good.cert, TestPki.crl(ca, -1)));
+		assertFalse(Crl.validateCRLRevocation(good.cert, TestPki.crl(ca, -1), ca.cert));
 		assertEquals("Validar por CRL: CRL desactualizado", Crl.getStatus());
+
+		TestPki.Issued forger = TestPki.ca("CN=Raiz Revocacion,O=Bravivex,C=PE", null);
+		assertFalse(Crl.validateCRLRevocation(good.cert, TestPki.crl(forger, 7), ca.cert));
+		assertEquals("Validar por CRL: la firma de la CRL no corresponde al emisor", Crl.getStatus());
 	}
 
 	@Test

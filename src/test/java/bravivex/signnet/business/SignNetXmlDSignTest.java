@@ -21,6 +21,7 @@ public class SignNetXmlDSignTest {
 	private static byte[] signed() throws Exception {
 		TestPki.Issued signer = TestPki.issue("CN=Emisor XML,O=Bravivex,C=PE", TestPki.rsa(), null, null, false, KeyUsage.digitalSignature,
 				null, null, null, -1, 30);
+		TestPki.trust(signer.cert);
 		return TestPki.signXml(TestPki.parseXml(XML), signer);
 	}
 

@@ -218,6 +218,41 @@ public class TestPki {
 		throw new IllegalStateException("OCSP responder did not start");
 	}
 
+	private static KeyStore trusted;
+	private static File trustFile;
+
+	/** Adds the roots to the trust store the JVM is pointed at (javax.net.ssl.trustStore). */
+	static synchronized void trust(X509Certificate... roots) throws Exception {
+		if (trusted == null) {
+			trusted = KeyStore.getInstance("PKCS12");
+			trusted.load(null, null);
+			trustFile = File.createTempFile("confianza", ".p12");
+			System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "clave");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		}
+		for (X509Certificate root : roots) {
+			trusted.setCertificateEntry(root.getSerialNumber().toString(), root);
+		}
+		try (OutputStream out = new FileOutputStream(trustFile)) {
+			trusted.store(out, "clave".toCharArray());
+		}
+	}
+
+	/** Whether this JVM still holds a file descriptor open on the file (Linux). */
+	static boolean isOpen(String path) throws Exception {
+		String target = new File(path).getCanonicalPath();
+		try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(target);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();

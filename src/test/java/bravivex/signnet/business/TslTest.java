@@ -74,6 +74,7 @@ public class TslTest {
 		leaf = TestPki.leaf("CN=Titular,O=Bravivex,C=PE", ca, null);
 		listSigner = TestPki.issue("CN=Firmante TSL,O=Bravivex,C=PE", TestPki.rsa(), null, null, false, KeyUsage.digitalSignature, null,
 				null, null, -1, 30);
+		TestPki.trust(listSigner.cert);
 	}
 
 	@AfterClass
@@ -125,6 +126,29 @@ public class TslTest {
 			fail("a changed list is refused");
 		} catch (Exception expected) {
 			assertEquals("Archivo TSL ha sido alterado y no corresponde a la firma realizada.", expected.getMessage());
+		}
+	}
+
+	@Test
+	public void validateTslRejectsAListSignedByAnUntrustedCertificate() throws Exception {
+		TestPki.Issued selfMade = TestPki.issue("CN=Firmante TSL,O=Bravivex,C=PE", TestPki.rsa(), null, null, false,
+				KeyUsage.digitalSignature, null, null, null, -1, 30);
+		TSL tsl = load(TestPki.signXml(TestPki.parseXml(list(ca.cert.getSubjectX500Principal().getName())), selfMade));
+		try {
+			tsl.validateTSL(leaf.cert, ca.cert);
+			fail("a list signed by an untrusted certificate is refused");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void tslWithNoListToReadSaysSo() throws Exception {
+		ClientDirectory.setClientDirectory(Files.createTempDirectory("tsl").toFile().getPath());
+		try {
+			new TSL("https://127.0.0.1:1/tsl.xml");
+			fail("no list, no TSL");
+		} catch (Exception expected) {
+			assertEquals("No se pudo obtener el archivo TSL desde https://127.0.0.1:1/tsl.xml", expected.getMessage());
 		}
 	}
 }
