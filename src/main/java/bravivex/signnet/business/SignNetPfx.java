@@ -14,26 +14,26 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
 import bravivex.signnet.beans.SignBean;
-import bravivex.signnet.text.DocumentException;
-import bravivex.signnet.text.Image;
-import bravivex.signnet.text.Rectangle;
-import bravivex.signnet.text.pdf.AcroFields;
-import bravivex.signnet.text.pdf.PdfDate;
-import bravivex.signnet.text.pdf.PdfDictionary;
-import bravivex.signnet.text.pdf.PdfName;
-import bravivex.signnet.text.pdf.PdfPKCS7;
-import bravivex.signnet.text.pdf.PdfReader;
-import bravivex.signnet.text.pdf.PdfSignature;
-import bravivex.signnet.text.pdf.PdfSignatureAppearance;
-import bravivex.signnet.text.pdf.PdfStamper;
-import bravivex.signnet.text.pdf.PdfString;
-import bravivex.signnet.text.pdf.TSAClient;
-import bravivex.signnet.text.pdf.TSAClientBouncyCastle;
-import bravivex.signnet.text.pdf.parser.ContentByteUtils;
-import bravivex.signnet.text.pdf.parser.PdfContentStreamProcessor;
-import bravivex.signnet.text.pdf.parser.PdfTextExtractor;
-import bravivex.signnet.text.pdf.parser.RenderListener;
-import bravivex.signnet.text.pdf.parser.SimpleTextExtractionStrategy;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDate;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignature;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.security.TSAClient;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
 
 /**
  * Signs a PDF with the key and chain from CertificationPath and returns the signed bytes. Any
