@@ -36,6 +36,7 @@ import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -149,7 +150,7 @@ public class Ocsp {
 
 			OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
 
-			ocspReqGen.addRequest(new CertificateID("1.3.14.3.2.26", (X509Certificate) rootCertificate, serial));
+			ocspReqGen.addRequest(new CertificateID(CertificateID.HASH_SHA1, (X509Certificate) rootCertificate, serial));
 			OCSPReq ocspReq = ocspReqGen.generate();
 		
 			URL url = new URL(urlOcsp);
@@ -171,7 +172,7 @@ public class Ocsp {
 			 
 			 log.info("ESTADO OCSP: " + ocspResponse.getStatus());
 			 log.info("Validar OCSP: " + urlOcsp);
-			 if(ocspResponse.getStatus() == 0){
+			 if(ocspResponse.getStatus() == OCSPRespStatus.SUCCESSFUL){
 				 BasicOCSPResp brep = (BasicOCSPResp) ocspResponse.getResponseObject();
 				 if (!isResponseSignatureValid(brep, rootCertificate)) {
 					 log.error("Validar OCSP: La firma de la respuesta OCSP no corresponde al emisor");

@@ -138,7 +138,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			CertInfo certInfo = getCertInfo();
 			sap.setCertificate(certInfo.getCertificate());
 			
-			PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("adbe.pkcs7.detached"));
+			PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 			dic.setReason(sap.getReason());
 			dic.setLocation(sap.getLocation());
 			dic.setContact(sap.getContact());
@@ -355,7 +355,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			CertInfo certInfo = getCertInfo();
 			sap.setCertificate(certInfo.getCertificate());
 			
-			PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("adbe.pkcs7.detached"));
+			PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
 			
 			dic.setReason(sap.getReason());
 			dic.setLocation(sap.getLocation());

@@ -44,6 +44,8 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCRLStore;
@@ -457,7 +459,7 @@ public class SignNetPKCS7 extends SignNet {
 
 						AttributeTable signedAttributes = signer.getSignedAttributes();
 						System.out.println(signedAttributes.toString());
-						Attribute dateAttribute = signedAttributes.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
+						Attribute dateAttribute = signedAttributes.get(CMSAttributes.signingTime);
 						ASN1Set dateValues = dateAttribute.getAttrValues();
 						ASN1Encodable dateValue = dateValues.getObjectAt(0);
 						DERUTCTime signingTime = new DERUTCTime(dateValue.toASN1Primitive().toString());
@@ -468,7 +470,7 @@ public class SignNetPKCS7 extends SignNet {
 
 						AttributeTable descriptionAttributes = signer.getSignedAttributes();
 						System.out.println(descriptionAttributes.toString());
-						Attribute descriptionAttribute = descriptionAttributes.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.13"));
+						Attribute descriptionAttribute = descriptionAttributes.get(PKCSObjectIdentifiers.pkcs_9_at_signingDescription);
 						ASN1Set descriptionValues = descriptionAttribute.getAttrValues();
 						ASN1Encodable descriptionValue = descriptionValues.getObjectAt(0);
 						os = DERBitString.getInstance(descriptionValue);

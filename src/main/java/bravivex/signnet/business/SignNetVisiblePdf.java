@@ -126,7 +126,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
             
             CertInfo certInfo = getCertInfo();
             sap.setCertificate(certInfo.getCertificate());
-            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("adbe.pkcs7.detached"));
+            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
             dic.setReason(this.parameters.getReason());
             dic.setLocation(this.parameters.getLocation());
             dic.setContact(this.parameters.getContact());
@@ -312,7 +312,7 @@ public class SignNetVisiblePdf extends SignNetPdf {
             
             CertInfo certInfo = getCertInfo();
             sap.setCertificate(certInfo.getCertificate());
-            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("adbe.pkcs7.detached"));
+            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
             dic.setReason(sap.getReason());
             dic.setLocation(sap.getLocation());
             dic.setContact(sap.getContact());
