@@ -65,7 +65,7 @@ public class CertInfoBean {
 	                // substring(3) drops the attribute name and the separator, so "CN=Root CA"
 	                // yields "Root CA". When several tokens match, the last one wins.
 	                if (datoSub.startsWith("CN")) {
-	                		subjectCN = datoSub.substring(3).toString();
+	                		subjectCN = datoSub.substring(3);
 		                    
 		            }
 	                if (datoSub.startsWith("E")) {
@@ -77,7 +77,7 @@ public class CertInfoBean {
 			while (issuerTkn.hasMoreTokens()) {
                 String datoIs = issuerTkn.nextToken();
                 if (datoIs.startsWith("CN")) {
-                	issuerCN = datoIs.substring(3).toString();
+                	issuerCN = datoIs.substring(3);
                     
                 }
                

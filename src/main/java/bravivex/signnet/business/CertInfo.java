@@ -185,10 +185,10 @@ public class CertInfo {
 			// downloaded CRLs.
 			List<Certificate> certChain = new ArrayList<Certificate>();
 			for (int i = 0; i < chain.length - 1; i++) {
-				certChain.add((Certificate) chain[i]);
+				certChain.add(chain[i]);
 			}
 			for (int i = chain.length - 1; i >= 0; i--) {
-				list.add((Certificate) chain[i]);
+				list.add(chain[i]);
 
 			}
 			// Walks from the root at the last index down to the leaf at index 0.
@@ -200,7 +200,7 @@ public class CertInfo {
 				while (iss.hasMoreTokens()) {
 					String datoIs = iss.nextToken();
 					if (datoIs.startsWith("CN")) {
-						aliasCertificado = datoIs.substring(3).toString();
+						aliasCertificado = datoIs.substring(3);
 						break;
 					}
 				}
@@ -209,7 +209,7 @@ public class CertInfo {
 				// has no next entry, so its own signature is never verified here.
 				if ((i + 1) < chain.length) {
 					X509Certificate xchain2 = (X509Certificate) chain[i + 1];
-					PublicKey pkchain = (PublicKey) xchain2.getPublicKey();
+					PublicKey pkchain = xchain2.getPublicKey();
 					xchain1.verify(pkchain);
 					log.info("Nivel : " + i + " Ruta de Certificación verificada");
 				}

@@ -138,7 +138,7 @@ public class CertificationPath {
 		} else {
 			keyStore = KeyStore.getInstance("pkcs12");
 			keyStore.load(new FileInputStream(this.rutaPfx), this.password);
-			this.alias = (String) keyStore.aliases().nextElement();
+			this.alias = keyStore.aliases().nextElement();
 			this.chain = null; 
 			chain = keyStore.getCertificateChain(alias);
 			privateKey = (PrivateKey) keyStore.getKey(alias, password);
@@ -233,7 +233,7 @@ public class CertificationPath {
 				while (iss.hasMoreTokens()) {
 					datoIs = iss.nextToken();
 					if (datoIs.startsWith("CN")) {
-						aliasCertificado = datoIs.substring(3).toString();
+						aliasCertificado = datoIs.substring(3);
 						break;
 					}
 				}

@@ -26,10 +26,10 @@ public class ConverterPdf {
 			Image jpg = Image.getInstance(docPath);
 
 			// crear documento PDF con el tamaño de la imagen más 100 adicionales
-			float widthDoc = 100.0f + (float) jpg.getWidth();
+			float widthDoc = 100.0f + jpg.getWidth();
 			// The page is 100 units wider and taller than the image; a 600x400 image gives a
 			// 700x500 page.
-			float heightDoc = 100.0f + (float) jpg.getHeight();
+			float heightDoc = 100.0f + jpg.getHeight();
 			Rectangle pageSize = new Rectangle(widthDoc, heightDoc);
 
 			Document document = new Document(pageSize);

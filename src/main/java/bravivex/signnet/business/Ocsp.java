@@ -146,11 +146,11 @@ public class Ocsp {
 			
 			log.info("VALIDAR POR OCSP");
 			
-			BigInteger serial = ((X509Certificate) clientCertificate).getSerialNumber();
+			BigInteger serial = clientCertificate.getSerialNumber();
 
 			OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
 
-			ocspReqGen.addRequest(new CertificateID(CertificateID.HASH_SHA1, (X509Certificate) rootCertificate, serial));
+			ocspReqGen.addRequest(new CertificateID(CertificateID.HASH_SHA1, rootCertificate, serial));
 			OCSPReq ocspReq = ocspReqGen.generate();
 		
 			URL url = new URL(urlOcsp);

@@ -131,7 +131,7 @@ public class SignNetCipher {
 		try {
 			ks = KeyStore.getInstance("pkcs12");
 			ks.load(new FileInputStream(pfxFilePath), password);
-			String alias = (String) ks.aliases().nextElement();
+			String alias = ks.aliases().nextElement();
 			chain = ks.getCertificateChain(alias);
 			
 			X509Certificate x509Cer = (X509Certificate) chain[0];

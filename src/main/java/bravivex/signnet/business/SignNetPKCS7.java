@@ -18,7 +18,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -230,8 +229,6 @@ public class SignNetPKCS7 extends SignNet {
 
 		int bufferSize = getBufferSize(fileSourcePath);
 		byte[] buffer = new byte[bufferSize];
-		bufferSize = getBufferSize(fileSourcePath);
-		buffer = new byte[bufferSize];
 		int readOriginal = 0;
 
 		CertInfo certInfo = this.getCertInfo();
@@ -278,12 +275,11 @@ public class SignNetPKCS7 extends SignNet {
 
 		CMSTypedStream stream = signedData.getSignedContent();
 		InputStream contentStream = stream.getContentStream();
-		byte[] arrayOfByte = new byte[bufferSize];
 		String tempoFilePath = File.createTempFile("signcontenttmp", null).getPath();
 
 		FileOutputStream tempoFileOutputStream = new FileOutputStream(tempoFilePath);
-		while ((readOriginal = contentStream.read(arrayOfByte)) >= 0) {
-			tempoFileOutputStream.write(arrayOfByte, 0, readOriginal);
+		while ((readOriginal = contentStream.read(buffer)) >= 0) {
+			tempoFileOutputStream.write(buffer, 0, readOriginal);
 		}
 		tempoFileOutputStream.close();
 		Store certificadosExistentes = signedData.getCertificates();
@@ -292,7 +288,7 @@ public class SignNetPKCS7 extends SignNet {
 
 		boolean Valida = false;
 		for (Iterator<SignerInformation> iterator = signers.iterator(); iterator.hasNext();) {
-			SignerInformation signer = (SignerInformation) iterator.next();
+			SignerInformation signer = iterator.next();
 			Collection certCollection = certificadosExistentes.getMatches(signer.getSID());
 			if (!certCollection.isEmpty()) {
 				X509CertificateHolder certi = (X509CertificateHolder) certCollection.iterator().next();
@@ -431,11 +427,11 @@ public class SignNetPKCS7 extends SignNet {
 
 			CMSTypedStream stream = signedData.getSignedContent();
 			InputStream contentStream = stream.getContentStream();
-			byte[] arrayOfByte = new byte[bufferSize];
+			byte[] buffer = new byte[bufferSize];
 			String temporal = ClientDirectory.getClientDirectory() + UUID.randomUUID().toString();
 			FileOutputStream tempoFileOutputStream = new FileOutputStream(temporal);
-			while ((readOriginal = contentStream.read(arrayOfByte)) >= 0) {
-				tempoFileOutputStream.write(arrayOfByte, 0, readOriginal);
+			while ((readOriginal = contentStream.read(buffer)) >= 0) {
+				tempoFileOutputStream.write(buffer, 0, readOriginal);
 			}
 			tempoFileOutputStream.close();
 			Store certs = signedData.getCertificates();
@@ -463,7 +459,6 @@ public class SignNetPKCS7 extends SignNet {
 						ASN1Set dateValues = dateAttribute.getAttrValues();
 						ASN1Encodable dateValue = dateValues.getObjectAt(0);
 						DERUTCTime signingTime = new DERUTCTime(dateValue.toASN1Primitive().toString());
-						new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 						Date dateSignature = signingTime.getDate();
 						String[] Subjects = certHolder.getSubject().toString().split(",");
 						String[] Issuers = certHolder.getIssuer().toString().split(",");

@@ -156,8 +156,8 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			if(this.parameters.getCrlValidate()!=null) {
 				int cantidadCRL = this.parameters.getCrlValidate().size();				
 				for(int i=0; i<cantidadCRL; i++){
-					crlList.add((X509CRL) this.parameters.getCrlValidate().get(i));
-					byte[] crlListCliente = ((X509CRL) this.parameters.getCrlValidate().get(i)).getEncoded();
+					crlList.add(this.parameters.getCrlValidate().get(i));
+					byte[] crlListCliente = this.parameters.getCrlValidate().get(i).getEncoded();
 					crlBytes.add(crlListCliente);
 					crlListCliente = null;
 	     	 	}
@@ -345,8 +345,8 @@ public class SignNetVisiblePdf extends SignNetPdf {
 			{
 				int cantidadCRL = this.parameters.getCrlValidate().size();
 				for(int i=0; i<cantidadCRL; i++){
-					crlList.add((X509CRL) this.parameters.getCrlValidate().get(i));
-					byte[] crlListCliente = ((X509CRL) this.parameters.getCrlValidate().get(i)).getEncoded();
+					crlList.add(this.parameters.getCrlValidate().get(i));
+					byte[] crlListCliente = this.parameters.getCrlValidate().get(i).getEncoded();
 					crlBytes.add(crlListCliente);
 					crlListCliente = null;
 	     	 	}

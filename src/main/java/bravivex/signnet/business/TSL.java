@@ -141,7 +141,7 @@ public class TSL {
                 while (iss.hasMoreTokens()) {
                     datoIs = iss.nextToken();
                     if (datoIs.startsWith("CN")) {
-                        aliasCertificado = datoIs.substring(3).toString();
+                        aliasCertificado = datoIs.substring(3);
                         break;
                     }
                 }

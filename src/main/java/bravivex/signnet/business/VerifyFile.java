@@ -16,9 +16,9 @@ public class VerifyFile {
             long ms = file.lastModified();
             Date d = new Date(ms);
             Date d1 = new Date();
-            long diferencia = (long) (d1.getTime() - d.getTime());
+            long diferencia = d1.getTime() - d.getTime();
             double minutos = (double) diferencia / (1000 * 60);
-            long horas = (long) ((double) minutos / 60);
+            long horas = (long) (minutos / 60);
             if (horas >= time) {
                 log.info("Archivo no actualizado");
                 file.delete();
