@@ -146,17 +146,17 @@ public class TSL {
                     }
                 }
                 log.info("Nivel : " + i + " Alias: " + aliasCertificado);
-                CertInfoTSL CertInfoTSL = new CertInfoTSL();
-                CertInfoTSL.setNameCerti(aliasCertificado);
+                CertInfoTSL certInfoTSL = new CertInfoTSL();
+                certInfoTSL.setNameCerti(aliasCertificado);
                 if (this.verifyCertificateInTSL(chain[i])) {
-                    CertInfoTSL.setValidateTSL("Nivel : " + i + " Certificado se encuentra en la TSL (verificado)");
+                    certInfoTSL.setValidateTSL("Nivel : " + i + " Certificado se encuentra en la TSL (verificado)");
                     log.info("Nivel : " + i + " Certificado se encuentra en la TSL (verificado)");
                     log.info("Validar TSL: Validación TSL exitosa");
                     return true;
                 } else {
                     log.info("Nivel : " + i + " Certificado no se encuentra en la TSL (verificado)");
-                    CertInfoTSL.setValidateTSL("Nivel : " + i + " Certificado no se encuentra en la TSL (verificado)");
-                    listVerifyTSL.add(CertInfoTSL);
+                    certInfoTSL.setValidateTSL("Nivel : " + i + " Certificado no se encuentra en la TSL (verificado)");
+                    listVerifyTSL.add(certInfoTSL);
                 }
             }
         }
