@@ -217,7 +217,6 @@ public class SignNetPfx
 				}
 			}
 			sap.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION);
-			sap.setSignDate(sap.getSignDate());
 
 			CertificationPath certificationPath = CertificationPath.getInstance();
 

@@ -1108,7 +1108,6 @@ public class SignNetVisiblePdf extends SignNetPdf {
 	            sap.setContact(this.parameters.getContact());  
 	        }
 	        
-	        sap.setSignDate(sap.getSignDate());       
 	        return sap;        
 		}
 		catch(Exception e)
