@@ -155,8 +155,7 @@ public class SignNetInvisiblePdf extends SignNetPdf {
 			
 			// Aplicando el algoritmo de hash para firmar el digest.
 			MessageDigest messageDigest = MessageDigest.getInstance(parameters.getHashAlgorithm());
-			int n = data.read(buffer);
-			messageDigest.update(buffer, 0, Math.max(n, 0));
+			int n;
 			while ((n = data.read(buffer)) > 0) {
 				messageDigest.update(buffer, 0, n);
 			}
